@@ -1,0 +1,5 @@
+package com.cynenia.phone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
