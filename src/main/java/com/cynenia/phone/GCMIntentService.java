@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -117,7 +118,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             String messageText = intent.getStringExtra(MESSAGE_TEXT_EXTRA);
             final CyneniaApplicationSettings cyneniaApplicationSettings = new CyneniaApplicationSettings(context);
             // A null ringtone makes the notification silent.
-            final String ringtone = cyneniaApplicationSettings.shouldPlaySoundOnMessage() ?
+            final Uri ringtone = cyneniaApplicationSettings.shouldPlaySoundOnMessage() ?
                     cyneniaApplicationSettings.getMessageRingtone() : null;
             MessagingNotifier.composeSingleThreadNotification(context, nm, ringtone, contactLabel, sender,
                     messageText, 1);

@@ -64,9 +64,9 @@ public class ContactsSyncService extends RoboIntentService {
         protected ContactListComparisonResult getContactListDifference(Context context, CyneniaContactsSync sync) throws CommonException {
             ContactListComparisonResult diff = sync.getContactListDifference(context);
             return new ContactListComparisonResult(
-                Collections.<ContactMatchRecord>emptyList(),
-                Collections.<ContactMatchRecord>emptyList(),
-                Collections.<SystemContactRecord>emptyList(),
+                Collections.<Long>emptyList(),
+                Collections.<Long>emptyList(),
+                Collections.<Long>emptyList(),
                 diff.systemContactsByIds
             );
         }

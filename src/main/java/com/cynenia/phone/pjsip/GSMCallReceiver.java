@@ -4,14 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ITelephony;
 import com.obririo.voip.utils.logging.PtLog;
 import com.cynenia.phone.Softphone;
 import com.cynenia.phone.CyneniaApplicationSettings;
-
-import java.lang.reflect.Method;
 
 import roboguice.RoboGuice;
 
@@ -132,16 +130,12 @@ public class GSMCallReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Reaches the hidden getITelephony method by reflection. Any failure is only printed, and the
+     * Silences and ends the call through TelecomManager. Any failure is only printed, and the
      * GSM call keeps ringing.
      */
     private void rejectIncomingCall(@NonNull Context context){
-        TelephonyManager tele = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelecomManager telephonyService = (TelecomManager)context.getSystemService(Context.TELECOM_SERVICE);
         try{
-            Class<?> clazz = Class.forName(tele.getClass().getName());
-            Method method = clazz.getDeclaredMethod("getITelephony");
-            method.setAccessible(true);
-            ITelephony telephonyService = (ITelephony) method.invoke(tele);
             telephonyService.silenceRinger();
             telephonyService.endCall();
         }catch(Exception ex){

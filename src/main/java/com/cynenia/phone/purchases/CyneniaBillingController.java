@@ -31,13 +31,13 @@ public class CyneniaBillingController extends BillingController {
 			mServer.validatePurchaseGooglePlay(signedData, signature);
 			result = true;
 		} catch (RemoteServiceException e) {
-			PtLog.infof("Transaction failed: %s", e.getResultMessage());
+			PtLog.infof(TAG, "Transaction failed: %s", e.getResultMessage());
 		}
 		return result;
 	}
 	
 	@Override
 	protected void requestBalanceNoWait() {
-		mBalanceManager.getBalance();
+		mBalanceManager.requestBalanceNoWait();
 	}
 }

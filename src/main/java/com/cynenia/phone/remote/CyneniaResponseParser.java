@@ -136,11 +136,39 @@ public class CyneniaResponseParser extends ResponseParser
 
 	public RegisterPrivateNumberResult parsePrivateNumberResult(String data)
 	{
-		return null;
+		RegisterPrivateNumberResult result;
+		try
+		{
+			Element rootElement = XmlUtils.parseXml(data);
+			String resultCode = XmlUtils.stringValueFromPath(rootElement, "ResultCode");
+			String resultMessage = XmlUtils.stringValueFromPath(rootElement, "ResultMessage");
+			String privateNumberRecord = XmlUtils.stringValueFromPath(rootElement, "privateNumberRecord");
+			result = new RegisterPrivateNumberResult(privateNumberRecord, resultCode, resultMessage);
+		}
+		catch (Exception e)
+		{
+			PtLog.error(TAG, e);
+			result = new RegisterPrivateNumberResult(null, "FAILED", e.getMessage());
+		}
+		return result;
 	}
 
 	public ValidatePrivateNumberResult parseValidateNumberResult(String data)
 	{
-		return null;
+		ValidatePrivateNumberResult result;
+		try
+		{
+			Element rootElement = XmlUtils.parseXml(data);
+			String resultCode = XmlUtils.stringValueFromPath(rootElement, "ResultCode");
+			String resultMessage = XmlUtils.stringValueFromPath(rootElement, "ResultMessage");
+			String authorizationCode = XmlUtils.stringValueFromPath(rootElement, "AuthorizationCode");
+			result = new ValidatePrivateNumberResult(authorizationCode, resultCode, resultMessage);
+		}
+		catch (Exception e)
+		{
+			PtLog.error(TAG, e);
+			result = new ValidatePrivateNumberResult(null, "FAILED", e.getMessage());
+		}
+		return result;
 	}
 }

@@ -47,7 +47,7 @@ public class CyneniaSyncRemoteService extends RemoteService implements ICyneniaS
 
     @Override
     protected String getApiHostUrl() {
-        return API_HOST;
+        return mPreferences.getString(PREF_TARGET_URL, API_HOST);
     }
 
     @Override
@@ -428,12 +428,13 @@ public class CyneniaSyncRemoteService extends RemoteService implements ICyneniaS
 
             @Override
             protected void addParams(final List<NameValuePair> params) {
-                //not implemented
+                params.add(new BasicNameValuePair("telephone", number));
+                params.add(new BasicNameValuePair("iso31661", countryCode));
             }
 
             @Override
             protected String getRequestMethod() {
-                return "NOT_DEFINED";
+                return "RegisterTelephone";
             }
 
             @Override
@@ -456,12 +457,13 @@ public class CyneniaSyncRemoteService extends RemoteService implements ICyneniaS
 
             @Override
             protected void addParams(final List<NameValuePair> params) {
-                //not implemented
+                params.add(new BasicNameValuePair("privateNumberRecord", privateNumberId));
+                params.add(new BasicNameValuePair("AuthCode", accessCode));
             }
 
             @Override
             protected String getRequestMethod() {
-                return "NOT_DEFINED";
+                return "ValidateRegistration";
             }
 
             @Override

@@ -39,10 +39,12 @@ public class DataDownloader {
 	private final Set<String> downloadsInProgress = new HashSet<String>();
 
 	private Storage mStorage;
+	private SharedPreferences mRemotePrefs;
 
 	@Inject
 	public DataDownloader(SharedPreferencesHolder preferencesHolder, CyneniaApplicationSettings settings) {
 		mStorage = new Storage(preferencesHolder.get("com.cynenia.DATA_DOWNLOADER_STORAGE"), settings.getDownloadCacheLength());
+		mRemotePrefs = preferencesHolder.get("com.cynenia.phone.REMOTE_SERVICE");
 		settings.addPreferencesListener(mStorage);
 	}
 	
@@ -73,7 +75,7 @@ public class DataDownloader {
 				@Override
 				public void run() {
 					try {
-						String urlStr = URL_PREFIX + fileName;
+						String urlStr = mRemotePrefs.getString("stream_url", URL_PREFIX) + fileName;
 						URL url = new URL(urlStr);
 						URLConnection conn = url.openConnection();
 						InputStream in = new BufferedInputStream(conn.getInputStream());

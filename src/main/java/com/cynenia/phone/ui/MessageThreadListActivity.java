@@ -289,7 +289,7 @@ public class MessageThreadListActivity extends BaseFragmentActivity implements L
         }
         if (cd == null)
         {
-            Intent intent = new Intent(ContactsContract.Intents.INSERT_OR_EDIT);
+            Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
             intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
             menu.add(0, CONTEXT_MENU_ITEM_ADD_OR_EDIT_CONTACT, 0, R.string.desc_btn_add_contact).setIntent(intent);

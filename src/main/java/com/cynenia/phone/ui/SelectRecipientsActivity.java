@@ -414,7 +414,7 @@ public class SelectRecipientsActivity extends BaseFragmentActivity {
         /**
          * At most 100 photos are cached, keyed by photo id.
          */
-        private Map<Integer, Bitmap> mBitmapCache = new BitmapReplacementCache<Integer, Bitmap>(100);
+        private Map<Integer, Bitmap> mBitmapCache = new BitmapReplacementCache<Integer>(100);
         private boolean mLoading;
 
         public ContactListAdapter(Context context) {

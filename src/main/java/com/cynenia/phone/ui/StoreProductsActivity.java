@@ -61,6 +61,7 @@ public class StoreProductsActivity extends AbstractBillingListActivity
 
         public void clear() {
             items_.clear();
+            notifyDataSetChanged();
         }
 
         /**
@@ -69,6 +70,7 @@ public class StoreProductsActivity extends AbstractBillingListActivity
         public void addItems(List<StoreProductInfo> newItems) {
             if (newItems != null) {
                 items_.addAll(newItems);
+                notifyDataSetChanged();
             }
         }
 
@@ -440,6 +442,7 @@ public class StoreProductsActivity extends AbstractBillingListActivity
 
     @Override
     public void onRequestPurchaseResponse(String itemId, BillingRequest.ResponseCode requestResult) {
+        hideProgressDialog();
         switch (requestResult) {
             case RESULT_OK: {
                 // A successful purchase request closes the store. A user cancel leaves it open

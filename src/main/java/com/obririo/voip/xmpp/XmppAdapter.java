@@ -25,7 +25,6 @@ import elvovo.XmppsTransferEvent;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -55,8 +54,8 @@ class XmppAdapter {
                     // Only an IQ with a ping child is reported, with the local receive time. Parse
                     // failures are logged and the IQ is dropped.
                     try {
-                        Document document = XmlUtils.parseXml(iqEvent.iq);
-                        Element pingSubEl = XmlUtils.getChildElement(document, "ping");
+                        Element iq = XmlUtils.parseXml(iqEvent.iq);
+                        Element pingSubEl = XmlUtils.getChildElement(iq, "ping");
                         if (pingSubEl != null) {
                             app.onPingReceived(System.currentTimeMillis());
                         }

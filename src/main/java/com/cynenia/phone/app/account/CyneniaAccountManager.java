@@ -805,7 +805,8 @@ public class CyneniaAccountManager implements Initializable, Connectivity.Listen
             try {
                 mAccountStatusProvider.loadStatusFromServer();
                 if (mStateMachine.isInState(State.GettingAccountStatus)) {
-                    fireTrigger(Trigger.OnAccountActive);
+                    fireTrigger(mAccountStatusProvider.getAccountStatus() == AccountStatusProvider.AccountStatus.Active
+                            ? Trigger.OnAccountActive : Trigger.OnAccountInactive);
                 }
                 else {
                     PtLog.warn(TAG, "Account status received when state machine is in state: "

@@ -1,0 +1,5 @@
+// Stand-in for the outside component library's PopsEndTransferEvent: only the type that elvovo.DefaultPopsEventListener names.
+package elvovo;
+
+public class PopsEndTransferEvent {
+}
