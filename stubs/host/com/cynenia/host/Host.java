@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingService;
 import com.cynenia.stub.server.StubServer;
+import com.cynenia.stub.sip.SipServer;
 import com.obririo.voip.xmpp.XmppMessengerService;
 
 import org.robolectric.Robolectric;
@@ -37,13 +38,16 @@ public final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** The provider's servers, on a free port of 127.0.0.1, fresh for each start. */
     public final StubServer server;
+    public final SipServer sipServer;
     public final MarketBillingService billing;
+    private ServiceController<XmppMessengerService> xmppService;
 
     /** Does the host's part before the app loads. */
     public Host(Application app) {
         this.app = app;
         try {
             server = new StubServer().start(0);
+            sipServer = new SipServer(server.backend).start(0);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -56,13 +60,15 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         billing = MarketBillingService.register(app);
+        // The phone's address book (Android's contacts provider).
+        Robolectric.setupContentProvider(HostContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         // Every device has an ANDROID_ID; Robolectric's settings start without one.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e3a1c0d9b7f4a21");
-        // Android creates a bound service on the first bindService with BIND_AUTO_CREATE.
+        // Android creates a bound service on the first bindService with BIND_AUTO_CREATE: the app binds
+        // it once loaded, and runStartedServices creates it then.
         Intent bind = new Intent(app, XmppMessengerService.class);
-        ServiceController<XmppMessengerService> xmpp = Robolectric.buildService(XmppMessengerService.class, bind).create();
-        services.put(XmppMessengerService.class.getName(), xmpp);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), xmpp.get().onBind(bind));
+        xmppService = Robolectric.buildService(XmppMessengerService.class, bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), xmppService.get().onBind(bind));
         // Android's runtime always has a default handler (it reports the crash and ends the process).
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
@@ -71,6 +77,10 @@ public final class Host {
 
     /** Runs the services started since the last call, one controller per service class. */
     public void runStartedServices() {
+        if (xmppService != null && !shadowOf(app).getBoundServiceConnections().isEmpty()) {
+            services.put(XmppMessengerService.class.getName(), xmppService.create());
+            xmppService = null;
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent() == null) {
@@ -111,10 +121,17 @@ public final class Host {
 
     /** Ends the services the host created, as the system does when the process ends. */
     public void close() {
+        if (xmppService == null) {
+            // The app bound its messaging service, so it is loaded: its messaging threads end with the
+            // process (else they would queue commands for the next start's service).
+            com.cynenia.phone.Softphone.getXmpp().deinit();
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
         services.clear();
+        ShadowPjsipFacade.reset();
+        sipServer.stop();
         server.stop();
     }
 

@@ -40,6 +40,7 @@ public class StartApp {
             host.waitFor(() -> false, 500);
             System.out.println(Host.describe(screen));
         }
+        host.close();
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {

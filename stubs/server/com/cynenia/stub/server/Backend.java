@@ -341,7 +341,7 @@ public class Backend {
         v.raw = telephone;
         v.telephone = n;
         v.iso = iso;
-        v.code = String.format("%06d", random.nextInt(1000000));
+        v.code = String.format("%04d", random.nextInt(10000)); // the app takes a 4-digit code
         verifications.put(v.id, v);
         outbox.add(new Outgoing("sms", n, "Your verification code is " + v.code));
         return v.id;

@@ -68,8 +68,8 @@ public class CallsDbHelper extends SQLiteOpenHelper {
                         + "cached_number_type TEXT"
                         + ");");
 
-		// Tells getWritableDatabase to close and reopen the new database once.
-		mReopenDatabase = true;
+		// The new database is not closed and reopened (mReopenDatabase stays false): closing it
+		// would end the queries other threads have started on it.
        // Asks the sync framework to run a sync for the contacts authority now that the tables are
        // empty.
        ContentResolver.requestSync(null, "com.android.contacts",new Bundle());

@@ -68,9 +68,9 @@ public class ContactsDbHelper extends SQLiteOpenHelper {
 				"search_value TEXT" +
 				");");
 
-		// Tells getWritableDatabase to close and reopen the new database once, then requests a
-		// contacts sync to refill the empty tables.
-		mReopenDatabase = true;
+		// The new database is not closed and reopened (mReopenDatabase stays false): closing it
+		// would end the queries other threads have started on it. A contacts sync is requested to
+		// refill the empty tables.
         ContentResolver.requestSync(null, "com.android.contacts",new Bundle());
     }
 

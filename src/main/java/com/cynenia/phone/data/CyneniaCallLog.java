@@ -267,7 +267,7 @@ public class CyneniaCallLog {
             cv.put(IS_NEW, Boolean.valueOf(false));
 
             cr.update(Calls.CONTENT_URI, cv, MISSED_UNSEEN_CALLS_WHERE_CLAUSE,
-                    new String[]{Integer.toString(DbCallSubtype.ANSWERED), "1"});
+                    new String[]{Integer.toString(DbCallSubtype.MISSED), "1"});
         }
 
         /**

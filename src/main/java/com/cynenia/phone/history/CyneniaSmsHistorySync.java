@@ -137,7 +137,7 @@ public class CyneniaSmsHistorySync {
     }
 
     public void unblockSync() {
-        HistorySyncService.unblockSync(mContext);
+        SmsSyncService.unblockSync(mContext);
     }
 
     public void addSyncEventListener(ISmsHistorySyncEventListener listener) {

@@ -621,8 +621,8 @@ public class CyneniaSipCallManager implements ISipCallManager,
 		lock.lock();
 		try {
 			// Just ignore, we already acknowledged that we have to ignore this
-			// call
-			if (callId == mIgnoredCallId) {
+			// call, or a stop has already dropped it
+			if (callId == mIgnoredCallId || mActiveCall == null) {
 				return;
 			}
 			if (callId != mActiveCall.getCallId()) {

@@ -9,6 +9,6 @@ public class CyneniaBillingService extends BillingService {
 
 	@Override
 	protected BillingController getController() {
-		return RoboGuice.getInjector(this).getInstance(CyneniaBillingController.class);
+		return RoboGuice.getBaseApplicationInjector(getApplication()).getInstance(CyneniaBillingController.class);
 	}
 }

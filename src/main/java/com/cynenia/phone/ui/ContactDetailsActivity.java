@@ -246,6 +246,7 @@ public class ContactDetailsActivity extends BaseFragmentActivity {
                     for (int i = 0; i < count; i++) {
                         phones.moveToPosition(i);
                         hasVoip |= isVoipTarget(phones);
+                        hasLocalAccess |= isLocalAccessTarget(phones);
                     }
 
                     if (hasVoip) {

@@ -3,10 +3,13 @@ package com.cynenia.phone.ui;
 import com.cynenia.phone.remote.results.RegisterPrivateNumberResult;
 import com.cynenia.phone.utils.CountryDataHolder;
 
+import roboguice.inject.ContextSingleton;
+
 /**
  * Shared flow state for the activity and its fragments: current step, entered number, chosen
  * country and last registration result.
  */
+@ContextSingleton
 class GetPrivatePhoneNumberHelper {
 
     private State mCurrentState = State.AskPhoneNumber;

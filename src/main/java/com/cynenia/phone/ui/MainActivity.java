@@ -54,6 +54,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @InjectView(R.id.message_badge) private TextView mMessageBadge;
     @InjectView(R.id.permission_bar) private View mPermissionBar;
 
+    private static final int ADD_CYNENIA_REQUEST = 1;
+
     private AlertDialog mSubscribeDialog;
 
     public static Intent getLaunchMainActivityIntent(Context context) {
@@ -93,6 +95,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (mSubscribeDialog != null) {
             mSubscribeDialog.dismiss();
             mSubscribeDialog = null;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The added number changes the account status, which restricted mode was entered on.
+        if (requestCode == ADD_CYNENIA_REQUEST && resultCode == RESULT_OK && mAccount.isRestrictedMode()) {
+            mAccount.forceRefreshAccountStatus();
         }
     }
 
@@ -166,7 +177,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 || (mAccount.isInState(CyneniaAccountManager.State.NotVerified) && Strings.isEmpty(mAccount.getPassword()))) {
             startActivity(new Intent(this, LoginActivity.class));
         } else if (mAccount.needAddVumbers()) {
-            startActivity(AddCyneniaActivity.createAddCyneniaActivityIntent(this));
+            startActivityForResult(AddCyneniaActivity.createAddCyneniaActivityIntent(this), ADD_CYNENIA_REQUEST);
         } else if (mAccount.needToSubscribe() && mSubscribeDialog == null) {
             mSubscribeDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.nvd_no_subscription_title)

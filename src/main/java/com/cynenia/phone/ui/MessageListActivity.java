@@ -485,6 +485,10 @@ public class MessageListActivity extends BaseFragmentActivity implements IXmpp.I
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// As on delivery, a thread created by this send is looked up, so its row shows.
+				if(mThreadId == -1L){
+					setupForSingleTarget(mTargetNumbers[0]);
+				}
 				refreshMessageList(ScrollAction.scrollToBottom);
 			}
 		});

@@ -53,23 +53,22 @@ public class CyneniaXmpp extends Xmpp implements XmppAccountDataProviderBase.IDa
 
     @Override
     public void startXmpp() {
-        // Must run before super.startXmpp() so the previous user's messages are wiped before this
-        // user connects.
+        // The previous user's messages were wiped before this user connects, by SmsSyncService's
+        // user check at login.
         verifyUser(mAccountManager.getUsername());
         mXmppDataProvider.addDataChangeListener(this);
         super.startXmpp();
     }
 
-    // Wipes stored messages when a different user connects than the one stored last time
+    // Records the user that connects. It wipes no messages: at Ready the SMS history sync may
+    // already have loaded this user's history, which it would not load again.
     private void verifyUser(String username) {
-        // With no username, only a warning is logged: nothing is wiped and the stored name stays.
+        // With no username, only a warning is logged and the stored name stays.
         if (null == username) {
             PtLog.warn(TAG, "Attempt to connect XMPP with no username setup!!!");
         } else {
             String previousUsername = mPreferences.getString(USERNAME_VALUE, null);
-            // On first run the stored name is null, so the store is wiped then too.
             if (!username.equals(previousUsername)) {
-                wipeAllMessages();
                 mPreferences.edit().putString(USERNAME_VALUE, username).apply();
             }
         }

@@ -161,6 +161,16 @@ public abstract class BillingService extends Service implements ServiceConnectio
         }
     }
 
+    /** The binding belongs to this instance: it ends with it. */
+    @Override
+    public void onDestroy() {
+        if (market_ != null) {
+            market_ = null;
+            unbindService(this);
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onServiceDisconnected(ComponentName name) {
         market_ = null;

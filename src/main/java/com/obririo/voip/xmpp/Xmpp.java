@@ -454,7 +454,12 @@ public abstract class Xmpp extends XmppServiceAccessor implements IAppAccessor, 
   private final Runnable RECONNECTOR = new Runnable() {
     @Override
     public void run() {
-      startXmpp();
+      // A stop since this was scheduled cancels it: remove(RECONNECTOR) cannot find a scheduled task.
+      synchronized (mStateMachine) {
+        if (mReconnectDelaySec != NO_RECONNECTION_DELAY) {
+          startXmpp();
+        }
+      }
     }
   };
 

@@ -24,9 +24,9 @@ class XmppCommandProcessor implements Runnable {
             }
             synchronized (queue) {
                 try {
-                    // Woken by addCommand's notify. An interrupt is only logged and the loop
-                    // continues.
-                    queue.wait();
+                    // Woken by addCommand's notify or by stop. An interrupt is only logged and the
+                    // loop continues. A command added since the drain is run without waiting.
+                    if (queue.isEmpty() && !shouldStop) queue.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -40,8 +40,12 @@ class XmppCommandProcessor implements Runnable {
 
     public void stop() {
         messenger.close();
-        // Takes effect when the loop next reads the flag, after the current drain and wait.
+        // Takes effect when the loop next reads the flag, after the current drain; a waiting
+        // thread is woken for it.
         shouldStop = true;
+        synchronized (queue) {
+            queue.notifyAll();
+        }
     }
 
     private void doConnect() {

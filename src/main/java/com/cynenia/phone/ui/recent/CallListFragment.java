@@ -515,14 +515,15 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 	}
 
 	/**
-	 * Writes the display name to every call-log row for this number, only when it differs from the
-	 * looked-up contact's name. SQLite storage errors are logged and the update is skipped.
+	 * Writes the looked-up contact's name (the number when no contact matched) to every call-log
+	 * row for this number, only when the row shows another name. SQLite storage errors are logged
+	 * and the update is skipped.
 	 */
 	private void updateCallLog(CallerInfoQuery ciq, RecentCallsListActivity.ContactInfo ci) {
 		String displayName = ciq.getDisplayName();
 		if (!TextUtils.equals(displayName, ci.displayName)) {
 			ContentValues values = new ContentValues(1);
-			values.put("cached_display_name", displayName);
+			values.put("cached_display_name", ci.displayName != null ? ci.displayName : ciq.number);
 
 			try {
 				mAppContext

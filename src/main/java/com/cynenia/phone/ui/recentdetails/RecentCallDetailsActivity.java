@@ -248,15 +248,18 @@ public class RecentCallDetailsActivity extends BaseFragmentActivity implements L
 
             String callRate = c.getString(4);
             String currencyStr = c.getString(6);
-            // The currency column must hold an ISO 4217 code, because Currency.getInstance throws
-            // on anything else. Example: symbol "$" and rate "0.02" give "$0.02/min".
-            Currency currency = Currency.getInstance(currencyStr);
-            String callRateStr = String.format(Locale.US, CALL_RATE_FORMAT, currency.getSymbol(), callRate);
-            String country = c.getString(5);
-            int flagIconId = GraphicsBundle.CountryFlagIconsBundle.getCountryFlagIcon(getResources(), getPackageName(), country);
+            // The currency column holds an ISO 4217 code, or null for a number that is no app
+            // user's (no app rate): the button then keeps its plain text. Example: symbol "$" and
+            // rate "0.02" give "$0.02/min".
+            if (currencyStr != null) {
+                Currency currency = Currency.getInstance(currencyStr);
+                String callRateStr = String.format(Locale.US, CALL_RATE_FORMAT, currency.getSymbol(), callRate);
+                String country = c.getString(5);
+                int flagIconId = GraphicsBundle.CountryFlagIconsBundle.getCountryFlagIcon(getResources(), getPackageName(), country);
 
-            mCallButton.setText(callRateStr);
-            mFlagView.setImageResource(flagIconId);
+                mCallButton.setText(callRateStr);
+                mFlagView.setImageResource(flagIconId);
+            }
         }
 
         //
