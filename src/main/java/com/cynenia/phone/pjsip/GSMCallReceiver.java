@@ -97,7 +97,7 @@ public class GSMCallReceiver extends BroadcastReceiver {
         }
         SipCall call = sipService.getActiveCall();
         if (call != null) {
-            CyneniaApplicationSettings settings = RoboGuice.getInjector(context).getInstance( CyneniaApplicationSettings.class );
+            CyneniaApplicationSettings settings = RoboGuice.getInjector(context.getApplicationContext()).getInstance( CyneniaApplicationSettings.class );
             if (settings.isRejectIncomingCall()){
                 rejectIncomingCall(context);
             }

@@ -120,7 +120,7 @@ public class SipCall implements ICall {
     }
 
     public boolean isUnsufficientCredits() {
-        return false;
+        return mIsInsufficientCredits;
     }
 
     @Override

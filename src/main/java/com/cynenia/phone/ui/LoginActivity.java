@@ -78,6 +78,11 @@ public class LoginActivity extends BaseActivity implements CyneniaAccountManager
         } else {
             showProgress(R.string.prg_signing_on);
             mAccount.login(username, password);
+            // A login refused before its request (permissions not answered yet) stays in NoAccount
+            // without a transition, so no listener call would end the progress.
+            if (mAccount.isInState(CyneniaAccountManager.State.NoAccount)) {
+                hideProgress();
+            }
         }
     }
 

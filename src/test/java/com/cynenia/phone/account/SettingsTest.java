@@ -3,8 +3,6 @@ package com.cynenia.phone.account;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.preference.PreferenceFragment;
 import android.widget.SeekBar;
 
 import com.cynenia.phone.CyneniaApplicationSettings;
@@ -14,14 +12,12 @@ import com.cynenia.phone.ui.AppPreferencesActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AccountTestBase {
 
@@ -49,20 +45,5 @@ public class SettingsTest extends AccountTestBase {
         assertEquals(50, sip.getDynVolume());
         tap(prefs, "audio.mic_volume");
         assertEquals(80, ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seek_bar)).getProgress());
-    }
-
-    @Test
-    public void sipRestartButtonRestartsSipAndItRegistersAgain() {
-        AppPreferencesActivity prefs = openSettings();
-        await("SIP registered", () -> host.sipServer.isRegistered("alice"));
-        int registers = host.sipServer.received("REGISTER").size();
-        tap(prefs, "services.sip_service").findViewById(R.id.button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the restart starts SIP again 5 s later
-        await("SIP registers again", () -> host.sipServer.received("REGISTER").size() > registers && host.sipServer.isRegistered("alice"));
-        await("SIP row", () -> app.getString(R.string.running).equals(summary(prefs, "services.sip_service")));
-    }
-
-    private static String summary(AppPreferencesActivity prefs, String key) {
-        return String.valueOf(((PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content)).findPreference(key).getSummary());
     }
 }

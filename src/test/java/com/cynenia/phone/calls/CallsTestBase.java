@@ -3,8 +3,10 @@ package com.cynenia.phone.calls;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -118,6 +120,14 @@ abstract class CallsTestBase extends ContactsTestBase {
         dial(dialer, number);
         clickText(dialer, dialer.getString(R.string.call));
         return next(CallScreenActivity.class);
+    }
+
+    /** The phone's own (GSM) call goes to this state, told as Android tells it: call state listeners and the PHONE_STATE broadcast. */
+    protected void phoneState(int state, String extraState) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, "+16465550777");
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, extraState)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+16465550777"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static boolean visible(android.app.Activity screen, int id) {
