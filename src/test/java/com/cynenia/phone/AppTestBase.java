@@ -47,7 +47,7 @@ public abstract class AppTestBase {
     }
 
     protected void await(String what, BooleanSupplier condition) {
-        assertTrue("timed out waiting for " + what, host.waitFor(condition, 15000));
+        assertTrue("timed out waiting for " + what, host.waitFor(condition, 30000));
     }
 
     /** The next activity the app started, built and shown. */

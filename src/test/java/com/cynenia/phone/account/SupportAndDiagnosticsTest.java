@@ -88,9 +88,9 @@ public class SupportAndDiagnosticsTest extends AccountTestBase {
         backend.addCall("alice", "OUTBOUND", "ANSWERED", "+12125550101", "+14155550101", System.currentTimeMillis() - 30000, 20);
         backend.addSms("alice", "INBOUND", "+12125550101", "+14155550101", "hello");
         MainActivity main = launchLoggedIn("alice", "alice123");
-        await("synced", () -> count(CyneniaCallLog.Calls.CONTENT_URI, null) == 2
-                && count(MessagingContentProvider.MESSAGES_CONTENT_URI, null) == 1
-                && count(CyneniaContactsProvider.CONTACTS_CONTENT_URI, null) == 1);
+        await("calls synced", () -> count(CyneniaCallLog.Calls.CONTENT_URI, null) == 2);
+        await("messages synced", () -> count(MessagingContentProvider.MESSAGES_CONTENT_URI, null) == 1);
+        await("contacts matched", () -> count(CyneniaContactsProvider.CONTACTS_CONTENT_URI, null) == 1);
         // Deleted on another device: a delta sync never removes it here, a reset does.
         backend.deleteHistory("alice", "VOICE", Long.toString(first));
 
