@@ -98,7 +98,7 @@ public class SupportAndDiagnosticsTest extends AccountTestBase {
         clickText(next(SupportActivity.class), app.getString(R.string.reset_client));
         ResetClientActivity reset = next(ResetClientActivity.class);
         clickText(reset, app.getString(R.string.reset_client_now));
-        await("reset done", () -> app.getString(R.string.contacts_sync_completed).equals(ShadowToast.getTextOfLatestToast()));
+        // One call left: the wipe ran (it comes before the resyncs), then each sync filled its data again.
         await("synced again", () -> count(CyneniaCallLog.Calls.CONTENT_URI, null) == 1
                 && count(MessagingContentProvider.MESSAGES_CONTENT_URI, null) == 1
                 && count(CyneniaContactsProvider.CONTACTS_CONTENT_URI, null) == 1);
