@@ -523,6 +523,7 @@ public class Backend {
                 Rate r = rateFor(i.normalized);
                 String country = r != null ? r.country : a.iso31661;
                 if (owner(i.normalized) != null) o.addProperty("rate", country + ",0.00,USD");
+                else if (r != null) o.addProperty("rate", country + "," + r.perMinute.setScale(2) + ",USD");
                 if (r != null) o.addProperty("ratepstn", country + "," + r.perMinute.setScale(2) + ",USD");
             }
             out.add(o);

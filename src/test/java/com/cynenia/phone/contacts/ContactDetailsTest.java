@@ -60,7 +60,7 @@ public class ContactDetailsTest extends ContactsTestBase {
     }
 
     @Test
-    public void detailsShowAppUserNumberWithRateAndOfferMessageEditAndLocalAccessCall() throws Exception {
+    public void detailsShowAppUserNumberWithRateAndOfferMessageAndEdit() throws Exception {
         long bob = addContact("Bob", "Builder", "+1 415-555-0101");
         ContentValues org = new ContentValues();
         org.put(ContactsContract.CommonDataKinds.Organization.COMPANY, "Acme");
@@ -96,6 +96,20 @@ public class ContactDetailsTest extends ContactsTestBase {
         Intent edit = nextIntent();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals(Uri.parse("content://com.android.contacts/contacts/" + bob), edit.getData());
+    }
+
+    @Test
+    public void anOrdinaryNumberIsCalledOverSipAndThroughLocalAccessFromTheDetails() throws Exception {
+        addContact("Gina", "Lowe", "+44 20 7946 0321");
+        MainActivity main = launchLoggedIn("alice", "alice123");
+        await("matched", () -> "1".equals(value(CyneniaContactsProvider.CONTACT_ITEMS_CONTENT_URI, "is_callable", "search_value=?", "+442079460321")));
+        await("SIP ready", () -> Softphone.getSipCallManager().canStartNewCall());
+        ContactDetailsActivity details = openDetails(main);
+        ListView numbers = ((ListFragment) details.getSupportFragmentManager().findFragmentById(R.id.details_list_fragment)).getListView();
+        // The number for a call over the net, then the same number through local access.
+        await("numbers", () -> numbers.getAdapter().getCount() == 3);
+        assertEquals("+44 20 7946 0321", rows(numbers, R.id.display_name).get(0));
+        assertTrue(rows(numbers, R.id.btn_call).get(0).endsWith("0.03/min"));
 
         // Local access: the app asks for the phone's own number, confirms, books the bridge and dials the access number.
         numbers.getAdapter().getView(2, null, numbers).findViewById(R.id.btn_call).performClick();
@@ -109,23 +123,12 @@ public class ContactDetailsTest extends ContactsTestBase {
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals(Uri.parse("tel:+12125550000"), dial.getData());
         Backend.LocalAccessRequest booked = backend.localAccessRequests().get(0);
-        assertEquals("+14155550101", booked.destination);
+        assertEquals("+442079460321", booked.destination);
         assertEquals("+16465550199", booked.callerId);
-    }
-
-    @Test
-    public void callFromDetailsGoesToTheAppUserOverSip() throws Exception {
-        addContact("Bob", "Builder", "+1 415-555-0101");
-        MainActivity main = launchLoggedIn("alice", "alice123");
-        await("matched", () -> "1".equals(value(CyneniaContactsProvider.CONTACT_ITEMS_CONTENT_URI, "is_callable", "search_value=?", "+14155550101")));
-        await("SIP ready", () -> Softphone.getSipCallManager().canStartNewCall());
-        ContactDetailsActivity details = openDetails(main);
-        ListView numbers = ((ListFragment) details.getSupportFragmentManager().findFragmentById(R.id.details_list_fragment)).getListView();
-        await("numbers", () -> numbers.getAdapter().getCount() > 0);
 
         numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.btn_call).performClick();
         // The call screen shows and the SIP server is asked for the number (how the call goes on is the SIP part's).
         assertEquals(CallScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        await("INVITE", () -> host.sipServer.received("INVITE").stream().anyMatch(r -> r.split("\r?\n")[0].contains("+14155550101")));
+        await("INVITE", () -> host.sipServer.received("INVITE").stream().anyMatch(r -> r.split("\r?\n")[0].contains("+442079460321")));
     }
 }

@@ -46,13 +46,13 @@ public class ContactListTest extends ContactsTestBase {
         await("search", () -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Carol Jones"), rows(list, R.id.name));
 
-        // Carol's number becomes an app user's; a pull to refresh brings that from the server.
+        // Carol's number becomes an app user's, so calls to it are free; a pull to refresh brings that from the server.
         String item = "search_value=?";
-        assertEquals("0", value(CyneniaContactsProvider.CONTACT_ITEMS_CONTENT_URI, "is_callable", item, "+12125550102"));
+        assertEquals("0.02", value(CyneniaContactsProvider.CONTACT_ITEMS_CONTENT_URI, "call_rate", item, "+12125550102"));
         CyneniaContactsSync sync = RoboGuice.getInjector(app).getInstance(CyneniaContactsSync.class);
         await("first sync ended", () -> !sync.isInProgress());
         backend.allocate("bob", "+12125550102");
         ((SwipeRefreshLayout.OnRefreshListener) all).onRefresh();
-        await("refreshed", () -> "1".equals(value(CyneniaContactsProvider.CONTACT_ITEMS_CONTENT_URI, "is_callable", item, "+12125550102")));
+        await("refreshed", () -> "0.00".equals(value(CyneniaContactsProvider.CONTACT_ITEMS_CONTENT_URI, "call_rate", item, "+12125550102")));
     }
 }

@@ -53,9 +53,10 @@ public class ContactSyncTest extends ContactsTestBase {
         assertEquals("0.02", contact(bob, "cached_min_rate"));
         assertEquals("0.03", contact(carol, "cached_min_rate"));
         assertEquals("GB", contact(carol, "cached_country"));
-        // bob's number is an app user's: its item is callable; carol's is reached through PSTN only
-        assertEquals("1", value(CyneniaContactsProvider.CONTACT_ITEMS_CONTENT_URI, "is_callable", "search_value=?", "+14155550101"));
-        assertEquals("0", value(CyneniaContactsProvider.CONTACT_ITEMS_CONTENT_URI, "is_callable", "search_value=?", "+442079460000"));
+        // Both items can be called through the service: bob's number is an app user's and free, carol's costs the GB rate.
+        assertEquals("1", value(CyneniaContactsProvider.CONTACT_ITEMS_CONTENT_URI, "is_callable", "search_value=?", "+442079460000"));
+        assertEquals("0.00", value(CyneniaContactsProvider.CONTACT_ITEMS_CONTENT_URI, "call_rate", "search_value=?", "+14155550101"));
+        assertEquals("0.03", value(CyneniaContactsProvider.CONTACT_ITEMS_CONTENT_URI, "call_rate", "search_value=?", "+442079460000"));
         long bobSeq = serverSeq(bob);
 
         // The user edits the address book: the app sees the change and syncs the difference.

@@ -28,7 +28,7 @@ public class NewMessageTest extends MessagingTestBase {
 
     @Test
     public void messageToAContactAndATypedNumberIsStoredUnsentForBothAndListsThem() throws Exception {
-        addContact("Bob", "Builder", "+1 415-555-0101");
+        addContact("Erin", "Hall", "+1 646-555-0177");
         SelectRecipientsActivity screen = openNewMessage();
         ListView contacts = screen.findViewById(android.R.id.list);
         await("contacts", () -> contacts.getAdapter().getCount() == 1);
@@ -36,9 +36,9 @@ public class NewMessageTest extends MessagingTestBase {
         text(screen, R.id.input_recipient).setText("+1 (555) 123-0009");
         clickText(screen, app.getString(R.string.add));
         await("contacts again", () -> contacts.getAdapter().getCount() == 1);
-        assertEquals(Arrays.asList("Bob Builder"), rows(contacts, R.id.name));
+        assertEquals(Arrays.asList("Erin Hall"), rows(contacts, R.id.name));
         laidOut(contacts).getChildAt(0).performClick();
-        assertEquals(Arrays.asList("+15551230009", "Bob Builder"), chips(screen));
+        assertEquals(Arrays.asList("+15551230009", "Erin Hall"), chips(screen));
 
         List<Long> failed = sendFailures();
         text(screen, R.id.message_edit).setText("Meet at 6");
@@ -49,7 +49,7 @@ public class NewMessageTest extends MessagingTestBase {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(screen.isFinishing());
         await("both refused", () -> failed.contains(messageId("Meet at 6")) && failed.size() == 2);
-        assertEquals(new java.util.HashSet<>(Arrays.asList("Meet at 6|+12125550101|+15551230009|0|-1", "Meet at 6|+12125550101|+14155550101|0|-1")),
+        assertEquals(new java.util.HashSet<>(Arrays.asList("Meet at 6|+12125550101|+15551230009|0|-1", "Meet at 6|+12125550101|+16465550177|0|-1")),
                 new java.util.HashSet<>(messages()));
     }
 
