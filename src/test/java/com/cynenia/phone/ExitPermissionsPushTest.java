@@ -5,26 +5,32 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.cynenia.phone.app.account.CyneniaAccountData;
 import com.cynenia.phone.app.account.CyneniaAccountManager;
 import com.cynenia.phone.ui.LoginActivity;
 import com.cynenia.phone.ui.MainActivity;
+import com.cynenia.phone.utils.CyneniaAppInfo;
+import com.obririo.voip.utils.Crypto;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.security.Permission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,28 +76,45 @@ public class ExitPermissionsPushTest extends AppTestBase {
         RuntimeEnvironment.application = null;
     }
 
+    /** Leaves the credentials saved as a sign-in of an earlier run stores them (CyneniaAccountData.setCredentials). */
+    private void savedCredentials(String user, String password) throws Exception {
+        CyneniaAppInfo.getInstance().setContext(app);
+        Method getKey = CyneniaAccountData.class.getDeclaredMethod("getKey");
+        getKey.setAccessible(true);
+        byte[] key = (byte[]) getKey.invoke(null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("account_data.username", Base64.encodeToString(Crypto.encrypt2(user, key), Base64.DEFAULT).trim())
+                .putString("account_data.password", Base64.encodeToString(Crypto.encrypt2(password, key), Base64.DEFAULT).trim())
+                .commit();
+    }
+
     @Test
-    public void deniedPermissionsShowTheBarAndKeepLoginFromRunning() {
+    public void deniedPermissionsKeepLoginFromRunningUntilATapOnTheBarGrantsThem() throws Exception {
+        savedCredentials("alice", "alice123");
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         MainActivity main = launch();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.permission_bar).getVisibility());
-        LoginActivity login = next(LoginActivity.class);
-
-        signOn(login, "alice", "alice123");
         await("toast", () -> "Permissions denied".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(Softphone.getAccountManager().isInState(CyneniaAccountManager.State.NoAccount));
-        host.waitFor(() -> false, 100);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Softphone.getAccountManager().isLoggedOut());
+        assertFalse(backend.hasSession("alice"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.permission_bar).getVisibility());
 
-        // The user answers the request with a denial.
+        // The user answers the request with a denial, then taps the bar: the permission is asked again and granted.
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        host.waitFor(() -> false, 300);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, main.findViewById(R.id.permission_bar).getVisibility());
-        assertTrue(Softphone.getAccountManager().isInState(CyneniaAccountManager.State.NoAccount));
-        assertFalse(backend.hasSession("alice"));
+        main.findViewById(R.id.permission_bar).performClick();
+        assertNotSame(request, shadowOf(main).getLastRequestedPermission());
+        request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.GONE, main.findViewById(R.id.permission_bar).getVisibility());
+
+        // The logged-out account is sent to the login screen, where signing in works.
+        signOn(next(LoginActivity.class), "alice", "alice123");
+        await("Ready", () -> Softphone.getAccountManager().isInState(CyneniaAccountManager.State.Ready));
+        assertTrue(backend.hasSession("alice"));
     }
 
     @Test

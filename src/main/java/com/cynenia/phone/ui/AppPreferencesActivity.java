@@ -434,6 +434,7 @@ public class AppPreferencesActivity extends BaseFragmentActivity {
 							portPreference.setSummary(Integer.toString(port));
 						} catch (NumberFormatException nfe) {
 							nfe.printStackTrace();
+							return false;
 						}
 						return true;
 					}

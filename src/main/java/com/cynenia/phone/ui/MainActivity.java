@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
 
         setContentView(R.layout.main_page);
-        for (int id : new int[]{R.id.contacts_button, R.id.history_button, R.id.keypad_button, R.id.messages_button}) {
+        for (int id : new int[]{R.id.contacts_button, R.id.history_button, R.id.keypad_button, R.id.messages_button, R.id.permission_bar}) {
             findViewById(id).setOnClickListener(this);
         }
         mPermissionHelper.requestPermissions(this);
@@ -122,6 +122,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             case R.id.history_button: RecentCallsListActivity.launchRecentCallsActivity(this); break;
             case R.id.keypad_button: DialerActivity.launchDialerActivity(this); break;
             case R.id.messages_button: startActivity(MessageThreadListActivity.getStartActivityIntent(this)); break;
+            case R.id.permission_bar: requestDeniedPermissions(); break;
         }
     }
 
@@ -174,7 +175,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
         if (mAccount.isInState(CyneniaAccountManager.State.NoAccount)
                 || mAccount.isInState(CyneniaAccountManager.State.AccountVerificationFailed)
-                || (mAccount.isInState(CyneniaAccountManager.State.NotVerified) && Strings.isEmpty(mAccount.getPassword()))) {
+                || (mAccount.isInState(CyneniaAccountManager.State.NotVerified)
+                        && (Strings.isEmpty(mAccount.getPassword()) || mAccount.isLoggedOut()))) {
             startActivity(new Intent(this, LoginActivity.class));
         } else if (mAccount.needAddVumbers()) {
             startActivityForResult(AddCyneniaActivity.createAddCyneniaActivityIntent(this), ADD_CYNENIA_REQUEST);
@@ -190,6 +192,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         }
                     }).show();
         }
+    }
+
+    /** Asks again for each permission that is not granted, though the user has answered before. */
+    private void requestDeniedPermissions() {
+        if (!mPermissionHelper.recordAudioGranted(this)) mPermissionHelper.requestRecordAudioPermission(this);
+        if (!mPermissionHelper.processCallsGranted(this)) mPermissionHelper.requestProcessCallsPermission(this);
+        if (!mPermissionHelper.readExternalGranted(this)) mPermissionHelper.requestReadExternalPermission(this);
+        if (!mPermissionHelper.writeExternalGranted(this)) mPermissionHelper.requestWriteExternalPermission(this);
+        if (!mPermissionHelper.callPhoneGranted(this)) mPermissionHelper.requestCallPhonePermission(this);
+        if (!mPermissionHelper.readPhoneStateGranted(this)) mPermissionHelper.requestReadPhonePermission(this);
+        if (!mPermissionHelper.readContactsGranted(this)) mPermissionHelper.requestReadContactsPermission(this);
+        if (!mPermissionHelper.wriiteContactsGranted(this)) mPermissionHelper.requestWriteContactsPermission(this);
     }
 
     private void updateViews() {

@@ -262,7 +262,7 @@ public class MessagingNotifier extends ContentObserver implements Initializable,
                     lastMessageRemoteNumber, text, c.getCount());
         } else {
             // multi thread notification
-            c.moveToFirst();
+            c.moveToLast();
             String lastChatSoundRemoteNumber = c.getString(Message.REMOTE_PHONE_NUMBER_COLUMN);
             if(isMessageToActiveThread(lastChatSoundRemoteNumber)) {
                 // Do nothing

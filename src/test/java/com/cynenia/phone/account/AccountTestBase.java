@@ -5,16 +5,20 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.cynenia.phone.CyneniaApp;
 import com.cynenia.phone.R;
 import com.cynenia.phone.contacts.ContactsTestBase;
 import com.cynenia.phone.ui.AddCyneniaActivity;
+import com.cynenia.phone.ui.DialerActivity;
 import com.cynenia.phone.ui.MainActivity;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,6 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Screens that hand a result back to the screen that started them; the main menu. */
 abstract class AccountTestBase extends ContactsTestBase {
+
+    @After
+    public void leaveDebugMode() {
+        CyneniaApp.setShouldShowDebugFields(false);
+        CyneniaApp.setIsDebug(app, false);
+    }
 
     protected void menu(MainActivity main, int item) {
         main.onKeyUp(KeyEvent.KEYCODE_MENU, null);
@@ -83,6 +93,18 @@ abstract class AccountTestBase extends ContactsTestBase {
             }
         }
         throw new AssertionError("no row for " + key);
+    }
+
+    /** Taps keys on the dialer's keypad. */
+    protected static void dial(DialerActivity dialer, String keys) {
+        String order = "0123456789*#";
+        int[] ids = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight,
+                R.id.nine, R.id.star, R.id.pound};
+        for (char key : keys.toCharArray()) {
+            View button = dialer.findViewById(ids[order.indexOf(key)]);
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
     }
 
     /** State, area code and number on the add-number screen, then the add button. */

@@ -3,13 +3,17 @@ package com.cynenia.phone.account;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.cynenia.phone.CyneniaApplicationSettings;
 import com.cynenia.phone.R;
 import com.cynenia.phone.pjsip.CyneniaSipCallManager;
 import com.cynenia.phone.ui.AppPreferencesActivity;
+import com.cynenia.phone.ui.DialerActivity;
+import com.cynenia.phone.ui.MainActivity;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -45,5 +49,23 @@ public class SettingsTest extends AccountTestBase {
         assertEquals(50, sip.getDynVolume());
         tap(prefs, "audio.mic_volume");
         assertEquals(80, ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seek_bar)).getProgress());
+    }
+
+    @Test
+    public void anEmptySipPortLeavesThePortAsItWas() {
+        MainActivity main = launchLoggedIn("alice", "alice123");
+        main.findViewById(R.id.keypad_button).performClick();
+        dial(next(DialerActivity.class), "*27274*");
+        menu(main, 2);
+        AppPreferencesActivity prefs = next(AppPreferencesActivity.class);
+        CyneniaApplicationSettings settings = RoboGuice.getInjector(app).getInstance(CyneniaApplicationSettings.class);
+
+        tap(prefs, "sip_connection.use_default_connection_settings");
+        tap(prefs, "sip_connection.sip_port");
+        AlertDialog port = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) port.findViewById(android.R.id.edit)).setText("");
+        port.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitFor(() -> false, 50);
+        assertEquals(5060, settings.getSipPort());
     }
 }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,7 +25,6 @@ import com.cynenia.phone.ui.SplashScreenActivity;
 import com.cynenia.phone.ui.SupportActivity;
 import com.cynenia.stub.server.Backend;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,12 +43,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SupportAndDiagnosticsTest extends AccountTestBase {
-
-    @After
-    public void leaveDebugMode() {
-        CyneniaApp.setShouldShowDebugFields(false);
-        CyneniaApp.setIsDebug(app, false);
-    }
 
     /** The send intent inside the chooser the app started. */
     private Intent sentMail() {
@@ -103,18 +95,6 @@ public class SupportAndDiagnosticsTest extends AccountTestBase {
                 && count(MessagingContentProvider.MESSAGES_CONTENT_URI, null) == 1
                 && count(CyneniaContactsProvider.CONTACTS_CONTENT_URI, null) == 1);
         assertTrue(Softphone.getAccountManager().isInState(CyneniaAccountManager.State.Ready));
-    }
-
-    /** Taps keys on the dialer's keypad. */
-    private static void dial(DialerActivity dialer, String keys) {
-        String order = "0123456789*#";
-        int[] ids = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight,
-                R.id.nine, R.id.star, R.id.pound};
-        for (char key : keys.toCharArray()) {
-            View button = dialer.findViewById(ids[order.indexOf(key)]);
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        }
     }
 
     /** Answers the debug screen's input dialog with this text. */

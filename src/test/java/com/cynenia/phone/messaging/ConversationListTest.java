@@ -1,6 +1,9 @@
 package com.cynenia.phone.messaging;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -123,5 +126,21 @@ public class ConversationListTest extends MessagingTestBase {
         sync.launchHistoryUpdate();
         await("loaded", () -> messages().size() == 1);
         assertTrue(messages().get(0).startsWith("After the reset|+12125550101|+15551230001|1|"));
+    }
+
+    @Test
+    public void messagesFromTwoSendersAreNotifiedNamingTheLatestSender() throws Exception {
+        launchLoggedIn("alice", "alice123");
+        await("messaging started", () -> messagingConfig().contains("MessagingUserName"));
+        incoming("+15550006666", "+12125550101", "Hello", 901);
+        incoming("+15550007777", "+12125550101", "Hello again", 902);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String title = app.getString(R.string.ntf_new_messages_in_few_threads_title, 2);
+        await(title, () -> shadowOf(manager).getAllNotifications().stream()
+                .anyMatch(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        Notification shown = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        assertEquals(app.getString(R.string.ntf_new_messages_in_few_thread_summary, "+15550007777"),
+                shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
