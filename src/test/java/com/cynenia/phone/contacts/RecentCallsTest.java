@@ -223,16 +223,16 @@ public class RecentCallsTest extends ContactsTestBase {
     }
 
     @Test
-    public void callDetailsOfAContactWhoIsNoAppUserShowTheContact() throws Exception {
-        addContact("Carol", "Jones", "+44 20 7946 0000");
-        backend.addCall("alice", "OUTBOUND", "ANSWERED", MINE, "+442079460000", System.currentTimeMillis() - 60_000, 60);
+    public void callDetailsOfAContactWithNoRateShowTheContact() throws Exception {
+        addContact("Eve", "Nowhere", "+86 10 1234 5678");
+        backend.addCall("alice", "OUTBOUND", "ANSWERED", MINE, "+861012345678", System.currentTimeMillis() - 60_000, 60);
         RecentCallsListActivity screen = openRecent(launchLoggedIn("alice", "alice123"));
         ListView calls = page(screen, 0);
-        await("Carol's row", () -> calls.getChildCount() == 1 && rows(calls, R.id.caller_name).get(0).equals("Carol Jones"));
+        await("Eve's row", () -> calls.getChildCount() == 1 && rows(calls, R.id.caller_name).get(0).equals("Eve Nowhere"));
 
         calls.getChildAt(0).findViewById(R.id.show_call_info_button).performClick();
         RecentCallDetailsActivity details = next(RecentCallDetailsActivity.class);
-        await("header", () -> "Carol Jones".equals(text(details, R.id.name).getText().toString()));
+        await("header", () -> "Eve Nowhere".equals(text(details, R.id.name).getText().toString()));
         assertEquals(details.getString(R.string.call), text(details, R.id.btn_call).getText().toString());
         ListView outgoing = detailsTab(details, 0);
         await("outgoing", () -> outgoing.getAdapter() != null && outgoing.getAdapter().getCount() == 1);

@@ -130,8 +130,10 @@ public class ConversationListTest extends MessagingTestBase {
 
     @Test
     public void messagesFromTwoSendersAreNotifiedNamingTheLatestSender() throws Exception {
+        backend.addSms("alice", "INBOUND", "+12125550101", "+15551230001", "Hi Alice");
         launchLoggedIn("alice", "alice123");
-        await("messaging started", () -> messagingConfig().contains("MessagingUserName"));
+        // The first history load starts from wiped data: the messages arrive once it is done.
+        await("history synced, messaging started", () -> messages().size() == 1 && messagingConfig().contains("MessagingUserName"));
         incoming("+15550006666", "+12125550101", "Hello", 901);
         incoming("+15550007777", "+12125550101", "Hello again", 902);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -248,9 +248,9 @@ public class RecentCallDetailsActivity extends BaseFragmentActivity implements L
 
             String callRate = c.getString(4);
             String currencyStr = c.getString(6);
-            // The currency column holds an ISO 4217 code, or null for a number that is no app
-            // user's (no app rate): the button then keeps its plain text. Example: symbol "$" and
-            // rate "0.02" give "$0.02/min".
+            // The currency column holds an ISO 4217 code, or null for a number with no rate (the
+            // service has no route to it): the button then keeps its plain text. Example: symbol
+            // "$" and rate "0.02" give "$0.02/min".
             if (currencyStr != null) {
                 Currency currency = Currency.getInstance(currencyStr);
                 String callRateStr = String.format(Locale.US, CALL_RATE_FORMAT, currency.getSymbol(), callRate);
