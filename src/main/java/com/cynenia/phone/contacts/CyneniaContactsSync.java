@@ -176,17 +176,19 @@ public class CyneniaContactsSync
     }
 
     /**
-     * Listeners are called while the lock is held. Adding or removing a listener from inside a
-     * callback on the same thread changes the set during iteration.
+     * Listeners are called on a copy taken under the lock, outside it, so a callback may add or
+     * remove listeners, or wait for another thread that does.
      */
     void fireContactSyncEvent( SyncEvent event, Object... params )
     {
+        List<IContactsSyncEventListener> listeners;
         synchronized( mListeners )
         {
-            for( IContactsSyncEventListener listener : mListeners )
-            {
-                listener.onContactSyncEvent( event, params );
-            }
+            listeners = new ArrayList<IContactsSyncEventListener>( mListeners );
+        }
+        for( IContactsSyncEventListener listener : listeners )
+        {
+            listener.onContactSyncEvent( event, params );
         }
     }
 

@@ -11,6 +11,8 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import roboguice.RoboGuice;
 
@@ -100,5 +102,33 @@ public class ContactSyncTest extends ContactsTestBase {
         assertEquals(0, count(CyneniaContactsProvider.CONTACTS_CONTENT_URI, null));
         assertEquals(0, count(CyneniaContactsProvider.CONTACT_ITEMS_CONTENT_URI, null));
         assertNull(contact(bob, "_id"));
+    }
+
+    @Test
+    public void aCallbackThatWaitsForAnotherThreadsRemovalSeesItFinish() throws Exception {
+        launch();
+        CyneniaContactsSync sync = sync();
+        AtomicBoolean removed = new AtomicBoolean();
+        CountDownLatch answered = new CountDownLatch(1);
+        sync.addSyncEventListener(new CyneniaContactsSync.IContactsSyncEventListener() {
+            @Override
+            public void onContactSyncEvent(CyneniaContactsSync.SyncEvent event, Object... params) {
+                if (event != CyneniaContactsSync.SyncEvent.UpdateCompleted || answered.getCount() == 0) return;
+                // As the reset's runner does: another thread drops this listener while the callback waits for it.
+                Thread runner = new Thread(() -> sync.removeSyncEventListener(this));
+                runner.start();
+                try {
+                    runner.join(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                removed.set(!runner.isAlive());
+                answered.countDown();
+            }
+        });
+        signOn(next(LoginActivity.class), "alice", "alice123");
+
+        await("callback answered", () -> answered.getCount() == 0);
+        assertTrue(removed.get());
     }
 }
