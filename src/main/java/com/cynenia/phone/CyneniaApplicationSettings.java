@@ -84,9 +84,9 @@ public class CyneniaApplicationSettings implements Initializable, ActivityCounte
 
 	@Override
 	public void onActivityCountChanged(int count) {
-		// The count moves the wake lock only while keep-awake is on. With it off, the lock keeps
-		// whatever state it already had.
-		if (shouldKeepAwake()) {
+		// The count acquires the wake lock only while keep-awake is on. A count of zero always
+		// releases it.
+		if (shouldKeepAwake() || count <= 0) {
 			// A count above zero means at least one counted activity. Repeated acquires are
 			// harmless because the wrapper holds the lock at most once.
 			if (count > 0) {
