@@ -2,6 +2,8 @@ package com.cynenia.phone;
 
 import android.content.res.Resources;
 
+import java.util.Locale;
+
 /**
  * A collection of universal graphical definitions used in generic
  * purposes
@@ -23,7 +25,7 @@ public class GraphicsBundle {
             }
 
             // Referencing the resource by generated name
-            String resourceName = "fc_" + countryCode.toLowerCase();
+            String resourceName = "fc_" + countryCode.toLowerCase(Locale.ROOT);
 
             // Obtaining the actual image resource ID
             return res.getIdentifier(resourceName, "drawable", packageName);
