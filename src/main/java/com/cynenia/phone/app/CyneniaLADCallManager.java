@@ -302,13 +302,13 @@ public class CyneniaLADCallManager implements Initializable {
         mDialog.show();
 
         Handler h = new Handler(Looper.getMainLooper());
-        // Reads mDialog when it fires, not when posted, so it closes whichever dialog is stored
-        // there after the timeout.
+        final AlertDialog shownDialog = mDialog;
+        // Closes only the dialog shown here, and only while it and its activity are still alive.
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mDialog != null) {
-                    mDialog.dismiss();
+                if (shownDialog.isShowing() && !parent2.isFinishing()) {
+                    shownDialog.dismiss();
                 }
             }
         }, ALERT_TIMEOUT);
@@ -332,8 +332,8 @@ public class CyneniaLADCallManager implements Initializable {
                         // Stores the typed text as entered. If it still does not count as a local
                         // number, call() shows this prompt again.
                         mAccountManager.setLocalPhoneNumber(phoneNumber);
-                        call(parent, fromCynenia, contactId, targetNumber, callRate);
                         mDialog = null;
+                        call(parent, fromCynenia, contactId, targetNumber, callRate);
                     }
                 })
                 .setCancelable(true)
