@@ -60,8 +60,8 @@ public final class AccountStatusProvider
     @Inject private ICyneniaSyncRemoteService mRemoteService;
 
     private String mUsername;
-    private long mLastServerRequestTimestamp;
-    private AccountStatus mAccountStatus;
+    private volatile long mLastServerRequestTimestamp;
+    private volatile AccountStatus mAccountStatus;
 
     /**
      * Any code not listed here maps to NotAStatus instead of throwing. That includes
@@ -120,8 +120,8 @@ public final class AccountStatusProvider
     }
 
     /**
-     * setUsername must be called first. A RemoteServiceException leaves the timestamp unchanged
-     * and schedules no further refresh.
+     * setUsername must be called first. A RemoteServiceException leaves the timestamp unchanged;
+     * only a failed periodic refresh schedules the next one.
      */
     public AccountStatus loadStatusFromServer() throws RemoteServiceException
     {
@@ -133,13 +133,16 @@ public final class AccountStatusProvider
 
         // Listeners are notified before mAccountStatus is assigned. Calling getAccountStatus()
         // inside a callback still returns oldStatus.
-        if (newStatus != mAccountStatus)
+        synchronized (this)
         {
-            notifyStatusChanged(newStatus, mAccountStatus);
-            mAccountStatus = newStatus;
-        }
+            if (newStatus != mAccountStatus)
+            {
+                notifyStatusChanged(newStatus, mAccountStatus);
+                mAccountStatus = newStatus;
+            }
 
-        mLastServerRequestTimestamp = System.currentTimeMillis();
+            mLastServerRequestTimestamp = System.currentTimeMillis();
+        }
         allocateRefreshDataTask();
 
         return mAccountStatus;
@@ -164,7 +167,7 @@ public final class AccountStatusProvider
         public void run()
         {
             // The Handler runs on the main thread, so the remote call is moved to a worker thread.
-            // Exceptions are only logged.
+            // Exceptions are logged and another refresh is scheduled.
             new Thread(new Runnable()
             {
                 @Override
@@ -177,6 +180,7 @@ public final class AccountStatusProvider
                     catch (Exception ex)
                     {
                         PtLog.warn(TAG, ex);
+                        allocateRefreshDataTask();
                     }
                 }
             }).start();
