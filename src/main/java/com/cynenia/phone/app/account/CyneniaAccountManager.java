@@ -815,11 +815,13 @@ public class CyneniaAccountManager implements Initializable, Connectivity.Listen
             }
             catch (RemoteServiceException e) {
                 PtLog.wtf(TAG, e);
-                // Incorrect credentials fire OnIncorrectCredentials whatever the state. Other
-                // failures go to Disconnected only from GettingAccountStatus, and entering
+                // Incorrect credentials fire OnIncorrectCredentials whenever the state permits it.
+                // Other failures go to Disconnected only from GettingAccountStatus, and entering
                 // Disconnected schedules a reconnect.
                 if (RemoteServiceConst.isIncorrectCredentialsException(e)) {
-                    fireTrigger(Trigger.OnIncorrectCredentials);
+                    if (mStateMachine.canFire(Trigger.OnIncorrectCredentials)) {
+                        fireTrigger(Trigger.OnIncorrectCredentials);
+                    }
                 }
                 else {
                     if (mStateMachine.isInState(State.GettingAccountStatus)) {
@@ -978,6 +980,8 @@ public class CyneniaAccountManager implements Initializable, Connectivity.Listen
                 .onEntryFrom(createTriggerWithParams(Trigger.OnLoginFailed),
                              SIMPLE_STATE_CHANGE_NOTIFIER, String.class)
                 .onEntryFrom(createTriggerWithParams(Trigger.OnVerifyAccountStatus),
+                             SIMPLE_STATE_CHANGE_NOTIFIER, String.class)
+                .onEntryFrom(createTriggerWithParams(Trigger.OnIncorrectCredentials),
                              SIMPLE_STATE_CHANGE_NOTIFIER, String.class);
 
         stateMachineConfig.configure(State.NotVerified)
