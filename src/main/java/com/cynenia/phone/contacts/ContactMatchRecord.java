@@ -122,8 +122,6 @@ public class ContactMatchRecord {
         result = 31 * result + (lastname != null ? lastname.hashCode() : 0);
         result = 31 * result + (contactType != null ? contactType.hashCode() : 0);
         result = 31 * result + (contactValue != null ? contactValue.hashCode() : 0);
-        result = 31 * result + (rate != null ? rate.hashCode() : 0);
-        result = 31 * result + (ratepstn != null ? ratepstn.hashCode() : 0);
         return result;
     }
 
@@ -136,7 +134,7 @@ public class ContactMatchRecord {
             ", lastname='" + lastname + '\'' +
             ", contactType='" + contactType + '\'' +
             ", contactValue='" + contactValue + '\'' +
-            ", matchingResult='" + normalizedValue + '\'' + '\'' +
+            ", matchingResult='" + normalizedValue + '\'' +
             ", callRate='" + rate + '\'' +
             ", callRatePSTN='" + ratepstn + '\'' +
             '}';
