@@ -159,11 +159,11 @@ public class ContactsSyncService extends RoboIntentService {
                 UPDATE_ONLY_TASK.perform(this);
 				break;
 			case CONTACTS_DELTA_SYNC_FORCE:
-                mPersistent.reset();
+                resetKeepingUser();
 				SYNC_TASK.perform(this);
 				break;
 			case CONTACTS_UPDATE_ONLY_FORCE:
-                mPersistent.reset();
+                resetKeepingUser();
 				UPDATE_ONLY_TASK.perform(this);
 				break;
             case BLOCK_SYNC:
@@ -191,6 +191,14 @@ public class ContactsSyncService extends RoboIntentService {
                 break;
 		}
 	}
+
+    private void resetKeepingUser() {
+        String user = mPersistent.getCurrentUsername();
+        mPersistent.reset();
+        if (user != null) {
+            mPersistent.setCurrentUsername(user);
+        }
+    }
 
     private interface ITask {
         public void perform(Context context);
