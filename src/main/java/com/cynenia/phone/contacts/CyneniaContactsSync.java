@@ -46,9 +46,9 @@ public class CyneniaContactsSync
 {
     private static final String TAG = CyneniaContactsSync.class.getSimpleName();
     /**
-     * 15 * 8 * 1000 = 120000 ms, the delay before a failed sync is retried.
+     * 15 * 60 * 1000 = 900000 ms, the delay before a failed sync is retried.
      */
-    private static final int FIFTEEN_MINUTES = 15 * 8 * 1000;
+    private static final int FIFTEEN_MINUTES = 15 * 60 * 1000;
     private static final String ITEM_TYPE_COLUMN = "data2";
     private static final String VALUE_COLUMN = "data1";
     /**
