@@ -339,7 +339,7 @@ public class ContactsDbUtils {
             if (components != null) {
                 String countryCode = components[0];
                 String callRateString = components[1];
-                callRateCurrencyMin = components[2];
+                String currency = components[2];
 
                 float callRate = Float.MAX_VALUE;
 
@@ -355,6 +355,7 @@ public class ContactsDbUtils {
                     callRateMin = callRateString;
 
                     callRateCountryMin = countryCode;
+                    callRateCurrencyMin = currency;
                 }
             }
         }
@@ -517,7 +518,7 @@ public class ContactsDbUtils {
 
                 try {
                     return Double.parseDouble(stringValue);
-                } catch (NumberFormatException ignored) {
+                } catch (NumberFormatException | NullPointerException ignored) {
                 }
             }
         } finally {
@@ -544,7 +545,7 @@ public class ContactsDbUtils {
 
                 try {
                     return new Pair<>(Double.parseDouble(stringValue), currencyCode);
-                } catch (NumberFormatException ignored) {
+                } catch (NumberFormatException | NullPointerException ignored) {
                 }
             }
         } finally {
@@ -570,7 +571,7 @@ public class ContactsDbUtils {
 
                 try {
                     return Double.parseDouble(stringValue);
-                } catch (NumberFormatException ignored) {
+                } catch (NumberFormatException | NullPointerException ignored) {
                 }
             }
         } finally {
