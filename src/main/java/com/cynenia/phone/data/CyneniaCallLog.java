@@ -140,7 +140,7 @@ public class CyneniaCallLog {
         public static final String CACHED_CATEGORY = "cached_category";
 
         private static final String WHERE_CLAUSE_1 = String.format(Locale.US, "%s IN (SELECT %s " +
-                "FROM %s WHERE %s=?)", _ID, _ID, DbStruct.Tables.CALLS, CallLog.Calls.NUMBER);
+                "FROM %s WHERE %s=?)", _ID, _ID, DbStruct.Tables.CALLS, CACHED_REMOTE_NUMBER);
 
 
         /**
@@ -203,8 +203,8 @@ public class CyneniaCallLog {
         }
 
         /**
-         * Rows are chosen through WHERE_CLAUSE_1, which compares the CallLog.Calls.NUMBER column
-         * name. RelatedTablesUpdater instead matches on cached_remote_number.
+         * Rows are chosen through WHERE_CLAUSE_1, which compares the cached_remote_number column.
+         * RelatedTablesUpdater also matches on cached_remote_number.
          */
         public static void updateCachedValues(Context context, String remoteNumber, String newName, int newType) {
 
