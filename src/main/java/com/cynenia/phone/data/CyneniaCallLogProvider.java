@@ -323,9 +323,9 @@ public class CyneniaCallLogProvider extends ContentProvider {
                 where2 = where;
                 break;
             case CALLS_ID:
-                // Restricts by _id, ANDed with the caller's where. whereArgs bind only
+                // Restricts by call_id, ANDed with the caller's where. whereArgs bind only
                 // placeholders in the caller's part.
-                where2 = concatenateWhere(where, "_id=" + url.getPathSegments().get(1));
+                where2 = concatenateWhere(where, "call_id=" + url.getPathSegments().get(1));
                 break;
             default:
                 throw new UnsupportedOperationException("Cannot update URL: " + url);
