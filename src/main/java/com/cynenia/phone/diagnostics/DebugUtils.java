@@ -7,8 +7,8 @@ import java.util.regex.Pattern;
 
 public class DebugUtils {
 
-	private static final Pattern FIRSTNAME_PATTERN = Pattern.compile("\"firstname\":\"[A-Za-z0-9\\-_@\\.\\+ ]*\"");
-	private static final Pattern LASTNAME_PATTERN = Pattern.compile("\"lastname\":\"[A-Za-z0-9\\-_@\\.\\+ ]*\"");
+	private static final Pattern FIRSTNAME_PATTERN = Pattern.compile("\"firstname\":\"[^\"\\\\]*(?:\\\\.[^\"\\\\]*)*\"");
+	private static final Pattern LASTNAME_PATTERN = Pattern.compile("\"lastname\":\"[^\"\\\\]*(?:\\\\.[^\"\\\\]*)*\"");
 	private static final Pattern CONTACT_VALUE_PATTERN = Pattern.compile("\"contactValue\":\"[A-Za-z0-9\\-_@\\.\\+ \\(\\)]*\"");
 	private static final Pattern NORMALIZED_CONTACT_VALUE_PATTERN = Pattern.compile("\"contactValueNormalized\":\"[A-Za-z0-9\\-_@\\.\\+ \\(\\)]*\"");
 
