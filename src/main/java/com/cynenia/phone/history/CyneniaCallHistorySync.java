@@ -227,8 +227,8 @@ public class CyneniaCallHistorySync {
 
             do {
                 final LinkedList<RecentActivityRecord> records = loadCallRecords(points);
-                // loadCallRecords also returns an empty list when the fetch fails, so a remote
-                // error ends paging as a completed load.
+                // A failed fetch throws out of loadCallRecords, so a remote error fails the load
+                // rather than ending paging as a completed one.
                 if (records.isEmpty()) {
                     isLoadComplete = true;
                 } else {
@@ -309,7 +309,7 @@ public class CyneniaCallHistorySync {
                 }
             }
         } catch (final RemoteServiceException e) {
-            PtLog.wtf(TAG, e);
+            throw new RuntimeException(e);
         }
 
         // Sorted ascending by master id, so getLast() gives the page's highest id.
@@ -432,7 +432,8 @@ public class CyneniaCallHistorySync {
         Collections.sort(records, new Comparator<RecentActivityRecord>() {
             @Override
             public int compare(RecentActivityRecord lhs, RecentActivityRecord rhs) {
-                return (int) lhs.getMasterId() - (int) rhs.getMasterId();
+                return lhs.getMasterId() < rhs.getMasterId() ? -1
+                        : (lhs.getMasterId() == rhs.getMasterId() ? 0 : 1);
             }
         });
     }
