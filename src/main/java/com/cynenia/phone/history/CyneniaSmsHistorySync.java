@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  */
 @Singleton
 public class CyneniaSmsHistorySync {
-    public static final String TAG = CyneniaCallHistorySync.class.getSimpleName();
+    public static final String TAG = CyneniaSmsHistorySync.class.getSimpleName();
     private static final String TYPES_TO_FETCH = "SMS";
     private static final int MAX_RECORDS = 100;
     /**
@@ -213,8 +213,8 @@ public class CyneniaSmsHistorySync {
 
             while (!isCompleted) {
                 LinkedList<RecentActivityRecord> activityRecords = loadSmsRecords(currentMinMasterId);
-                // A remote failure in loadSmsRecords also yields an empty page, so it ends the
-                // loop the same way and is reported as completed.
+                // A failed fetch throws out of loadSmsRecords, so a remote error fails the load
+                // rather than ending paging as a completed one.
                 if (activityRecords.isEmpty()) {
                     isCompleted = true;
                 } else {
@@ -240,7 +240,7 @@ public class CyneniaSmsHistorySync {
 
     /**
      * Requests at most MAX_RECORDS (100) SMS records. An entry that fails to parse is skipped on
-     * its own. A remote failure gives an empty list. The result is sorted ascending by master id.
+     * its own. A remote failure is thrown. The result is sorted ascending by master id.
      */
     private LinkedList<RecentActivityRecord> loadSmsRecords(long minMasterId){
         LinkedList<RecentActivityRecord> records = new LinkedList<>();
@@ -259,7 +259,7 @@ public class CyneniaSmsHistorySync {
                 }
             }
         } catch (RemoteServiceException e) {
-            PtLog.wtf(TAG, e);
+            throw new RuntimeException(e);
         }
 
         sortRecords(records);
@@ -390,7 +390,7 @@ public class CyneniaSmsHistorySync {
         Collections.sort(records, new Comparator<RecentActivityRecord>() {
             @Override
             public int compare(RecentActivityRecord lhs, RecentActivityRecord rhs) {
-                return (int) lhs.getMasterId() - (int) rhs.getMasterId();
+                return lhs.getMasterId() < rhs.getMasterId() ? -1 : (lhs.getMasterId() == rhs.getMasterId() ? 0 : 1);
             }
         });
     }
@@ -402,7 +402,7 @@ public class CyneniaSmsHistorySync {
         Collections.sort(records, new Comparator<RecentActivityRecord>() {
             @Override
             public int compare(RecentActivityRecord lhs, RecentActivityRecord rhs) {
-                return (int) rhs.getMasterId() - (int) lhs.getMasterId();
+                return rhs.getMasterId() < lhs.getMasterId() ? -1 : (rhs.getMasterId() == lhs.getMasterId() ? 0 : 1);
             }
         });
     }
