@@ -565,8 +565,8 @@ public class CyneniaSipCallManager implements ISipCallManager,
 		try {
 			// An id of -1 signals that the call could not be set up.
 			if (callId == -1) {
-				fireTriggerWithMessage(Trigger.onCallInitFail, 
-						mContext.getString(R.string.failed_to_init_call));
+				PtLog.warn(TAG, mContext.getString(R.string.failed_to_init_call));
+				fireTriggerWithBundle(Trigger.onCallInitFail, new Bundle());
 			} else {
 				fireTrigger(Trigger.onCallInitSuccess);
 			}
@@ -588,6 +588,9 @@ public class CyneniaSipCallManager implements ISipCallManager,
 			// The sip layer answered, so the 10 s no-response restart is cancelled. The id is
 			// assigned to the call created in startOutgoingCall.
 			releaseStartCallCheck();
+			if (mActiveCall == null) {
+				return;
+			}
 			mActiveCall.setCallId(callId);
 		} finally {
 			lock.unlock();
