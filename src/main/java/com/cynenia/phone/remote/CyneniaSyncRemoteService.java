@@ -177,7 +177,7 @@ public class CyneniaSyncRemoteService extends RemoteService implements ICyneniaS
 
             @Override
             protected String getMockUrlPrefName() {
-                return "mock_get_states";
+                return "mock_get_area_codes";
             }
         }.execute();
     }
