@@ -67,6 +67,7 @@ public class DataDownloader {
 				return;
 			}
 			if (mStorage.containsFile(fileName)) {
+				mStorage.touchFile(fileName);
 				completeDownload(fileName);
 				return;
 			}
@@ -86,7 +87,12 @@ public class DataDownloader {
 							in.close();
 						}
 						PtLog.debugf(TAG, "Downloaded %d bytes", data.length);
-						mStorage.saveFileLocal(fileName, data);
+						lock.lock();
+						try {
+							mStorage.saveFileLocal(fileName, data);
+						} finally {
+							lock.unlock();
+						}
 						completeDownload(fileName);
 					} catch (IOException e) {
 						PtLog.error(TAG, "Failed to download data", e);
@@ -186,8 +192,11 @@ public class DataDownloader {
 
 		public void saveFileLocal(String fileName, byte[] data) throws IOException {
 			FileOutputStream fos = mContext.openFileOutput(fileName, 0);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 
 			if (mLoadedData.size() > mCacheSize - 1) {
 				FileDescriptor oldest = findOldestFile();
