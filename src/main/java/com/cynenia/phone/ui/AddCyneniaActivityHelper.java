@@ -145,6 +145,7 @@ public class AddCyneniaActivityHelper {
     }
 
     public void onUSStateCodeSelected(@NotNull final String stateCode) {
+        lastSelectedUSStateCode = stateCode;
         notifyUpcomingStateChange(State.AreaCodesLoaded);
 
         mServer.getAvailableAreaCodes(stateCode, new IAsyncRemoteService.IRemoteServiceCallback<ArrayOfStrings>() {
@@ -176,6 +177,7 @@ public class AddCyneniaActivityHelper {
     }
 
     public void onAreaCodeSelected(@NotNull String areaCode) {
+        lastSelectedAreaCode = areaCode;
         notifyUpcomingStateChange(State.VumbersLoaded);
 
         mServer.getAvailableNumbersByAreaCodes(areaCode, new IAsyncRemoteService.IRemoteServiceCallback<ArrayOfStrings>() {
