@@ -211,7 +211,6 @@ public class CallScreenActivity
         updateState(call);
 
         mLoudSpeakerButton.setChecked(mAudioManager.isSpeakerphoneOn());
-        mLoudSpeakerButton.setChecked(false);
         mMuteButton.setChecked(call.isMuted());
         mHoldButton.setChecked(call.isOnHold());
 
@@ -407,7 +406,7 @@ public class CallScreenActivity
     private void setupOutgoingCallFace(@NotNull SipCall call) {
 
         mCallStatusView.setVisibility(View.VISIBLE);
-        mCallStatusView.setVisibility(View.VISIBLE);
+        mCallStatusView2.setVisibility(View.VISIBLE);
         mTimerView.setVisibility(View.GONE);
 
         mDialpadPane.setVisibility(View.GONE);
@@ -473,9 +472,11 @@ public class CallScreenActivity
             finish();
         }
         else {
-            new java.util.Timer().schedule(new TimerTask() {
+            final java.util.Timer closingTimer = new java.util.Timer();
+            closingTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    closingTimer.cancel();
                     // Runs on the java.util.Timer thread. The isFinishing check skips the finish
                     // if the screen is already closing.
                     if (!isFinishing()) {

@@ -2,6 +2,7 @@ package com.cynenia.phone.calls;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.widget.CompoundButton;
 import android.widget.ToggleButton;
 
 import com.cynenia.phone.R;
@@ -9,6 +10,8 @@ import com.cynenia.phone.pjsip.CyneniaSipCallManager.State;
 import com.cynenia.phone.ui.CallScreenActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -44,6 +47,10 @@ public class InCallControlsTest extends CallsTestBase {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         screen.findViewById(R.id.loudspeaker_button).performClick();
         assertTrue(audio.isSpeakerphoneOn());
+        // The call screen opened again shows the speaker on.
+        ActivityController<CallScreenActivity> again = Robolectric.buildActivity(CallScreenActivity.class, screen.getIntent()).setup();
+        assertTrue(((CompoundButton) again.get().findViewById(R.id.loudspeaker_button)).isChecked());
+        again.pause().stop().destroy();
         screen.findViewById(R.id.loudspeaker_button).performClick();
         assertFalse(audio.isSpeakerphoneOn());
 
