@@ -49,7 +49,7 @@ public class CreateAccountActivity extends BaseFragmentActivity
     }
 
     private static final String EMAIL_PATTERN =
-            "^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Za-z]{2,4}$";
+            "^[\\w\\-]([\\.\\w\\-])*[\\w]+@([\\w\\-]+\\.)+[A-Za-z]{2,}$";
 
     /**
      * The two request codes must differ so onActivityResult can tell which screen returned.

@@ -82,10 +82,11 @@ public class SignUpTest extends AccountTestBase {
         assertEquals(app.getString(R.string.ca_err_email), text(form, R.id.email_edit).getError().toString());
         assertNull(backend.account("carol"));
 
-        fill(form, "carol", "carol@example.com");
+        fill(form, "carol", "carol-ann@example.com");
         next(MainActivity.class);
         assertTrue(form.isFinishing());
         await("Ready", () -> Softphone.getAccountManager().isInState(CyneniaAccountManager.State.Ready));
+        assertEquals("carol-ann@example.com", backend.account("carol").email);
         assertEquals("US", backend.account("carol").iso31661);
         assertEquals("carol", backend.owner("+12125550102").username);
         assertTrue(backend.hasSession("carol"));
