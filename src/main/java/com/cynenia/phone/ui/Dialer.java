@@ -313,7 +313,7 @@ public class Dialer implements View.OnTouchListener, View.OnKeyListener
 
     public boolean isOpened()
     {
-        return mDialerView.getVisibility() == View.VISIBLE;
+        return mDialerView != null && mDialerView.getVisibility() == View.VISIBLE;
     }
     public void openDialer(boolean animate)
     {
@@ -431,14 +431,15 @@ public class Dialer implements View.OnTouchListener, View.OnKeyListener
 			// Key repeats are ignored, so holding a key enters one digit.
 			if (event.getRepeatCount() == 0)
 			{
-				handled = super.onKeyDown(view, content, keyCode, event);
-				if (handled)
+				boolean ok = ok(getAcceptedChars(), car);
+				if (ok && PhoneNumberUtils.is12Key(car))
 				{
-					boolean ok = ok(getAcceptedChars(), car);
-					if (ok)
-					{
-						processDtmf(car);
-					}
+					processDtmf(car);
+					handled = true;
+				}
+				else
+				{
+					handled = super.onKeyDown(view, content, keyCode, event);
 				}
 			}
 			return handled;

@@ -3,6 +3,7 @@ package com.cynenia.phone.calls;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.KeyEvent;
 
 import com.cynenia.phone.R;
 import com.cynenia.phone.data.CyneniaCallLog;
@@ -30,6 +31,11 @@ public class OutgoingCallTest extends CallsTestBase {
         dial(dialer, "+164655509999");
         dialer.findViewById(R.id.delete_button).performClick();
         assertEquals("+16465550999", text(dialer, R.id.number_field).getText().toString());
+        // A digit typed on a keyboard is entered once.
+        text(dialer, R.id.number_field).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_9));
+        text(dialer, R.id.number_field).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_9));
+        assertEquals("+164655509999", text(dialer, R.id.number_field).getText().toString());
+        dialer.findViewById(R.id.delete_button).performClick();
         clickText(dialer, dialer.getString(R.string.call));
 
         CallScreenActivity screen = next(CallScreenActivity.class);
