@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +44,10 @@ public class GetPrivatePhoneNumberActivity extends BaseFragmentActivity {
     public static final String OUT_EXTRA_COUNTRY = "com.cynenia.EXTRA_COUNTRY";
     public static final String OUT_EXTRA_PHONE_NUMBER = "com.cynenia.EXTRA_PHONE_NUMBER";
 
+    private static final String TAG_ASK_PHONE_NUMBER = "ask_phone_number";
+    private static final String TAG_ENTER_CODE = "enter_code";
+    private static final String TAG_NO_CODE = "no_code";
+
     private final Fragment ASK_PHONE_NUMBER_FRAGMENT = new AskPhoneNumberFragment();
     private final Fragment ENTER_CODE_FRAGMENT = new EnterCodeFragment();
     private final Fragment NO_CODE_FRAGMENT = new NoCodeFragment();
@@ -72,10 +77,20 @@ public class GetPrivatePhoneNumberActivity extends BaseFragmentActivity {
         setContentView(R.layout.rph_register_phone_page);
         // All three fragments share one container for the activity's lifetime and are only shown
         // or hidden, so their views and typed text survive moving between steps.
-        getSupportFragmentManager().beginTransaction()
-            .add(R.id.rph_register_phone, ASK_PHONE_NUMBER_FRAGMENT)
-            .add(R.id.rph_register_phone, ENTER_CODE_FRAGMENT)
-            .add(R.id.rph_register_phone, NO_CODE_FRAGMENT)
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (savedInstanceState != null) {
+            // Fragments restored from the previous instance are replaced by this instance's ones.
+            for (String tag : new String[] {TAG_ASK_PHONE_NUMBER, TAG_ENTER_CODE, TAG_NO_CODE}) {
+                Fragment restored = getSupportFragmentManager().findFragmentByTag(tag);
+                if (restored != null) {
+                    transaction.remove(restored);
+                }
+            }
+        }
+        transaction
+            .add(R.id.rph_register_phone, ASK_PHONE_NUMBER_FRAGMENT, TAG_ASK_PHONE_NUMBER)
+            .add(R.id.rph_register_phone, ENTER_CODE_FRAGMENT, TAG_ENTER_CODE)
+            .add(R.id.rph_register_phone, NO_CODE_FRAGMENT, TAG_NO_CODE)
             .commit();
         // Shows the step matching the helper's state, which starts at AskPhoneNumber.
         restoreFragment();
