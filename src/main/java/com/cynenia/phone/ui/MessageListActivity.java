@@ -693,9 +693,9 @@ public class MessageListActivity extends BaseFragmentActivity implements IXmpp.I
 			mContext = context;
 
 			Point size = CompUtils.getDisplaySize(((Activity)context).getWindowManager().getDefaultDisplay());
-			// Message bubbles are capped at 75% of the display's y size, for example 1440 px on a
-			// 1920 px display.
-			maxItemWidth = (int) (size.y * 0.75);
+			// Message bubbles are capped at 75% of the display's x size, for example 810 px on a
+			// 1080 px wide display.
+			maxItemWidth = (int) (size.x * 0.75);
 		}
 
 		@Override
