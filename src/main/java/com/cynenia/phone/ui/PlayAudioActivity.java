@@ -24,6 +24,7 @@ import com.cynenia.phone.remote.DataDownloader;
 import com.cynenia.phone.xmpp.MessagingDbAdapter;
 
 import java.io.File;
+import java.io.IOException;
 
 import roboguice.inject.InjectView;
 
@@ -540,7 +541,11 @@ public class PlayAudioActivity extends BaseFragmentActivity implements DataDownl
     
     private void releaseMediaRecorder() {
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException ex) {
+                PtLog.warn(TAG, ex);
+            }
             mediaRecorder.release();
             mediaRecorder = null;
         }
@@ -557,6 +562,9 @@ public class PlayAudioActivity extends BaseFragmentActivity implements DataDownl
     
     private void startPlaying() {        
         initMediaPlayer();        
+        if (mediaPlayer == null) {
+            return;
+        }
         
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             
@@ -574,13 +582,17 @@ public class PlayAudioActivity extends BaseFragmentActivity implements DataDownl
         mState = STATE_PLAYING;
         setupViews();
         
-        // This replaces the completion listener set before start(), so reaching the end of the
-        // fragment finishes the activity rather than calling stopPlaying().
+        // This replaces the completion listener set before start(), so in playing mode reaching the
+        // end of the fragment finishes the activity rather than calling stopPlaying().
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             
             @Override
             public void onCompletion(MediaPlayer mp) {
-                finish();                
+                if (mMode == MODE_PLAYING) {
+                    finish();
+                } else {
+                    stopPlaying();
+                }
             }
         });
     }
@@ -617,13 +629,20 @@ public class PlayAudioActivity extends BaseFragmentActivity implements DataDownl
     
     private void initMediaPlayer() {
         try {
-            // prepare() is synchronous and reads the file on the calling thread. On failure only a
-            // toast is shown.
+            // prepare() is synchronous and reads the file on the calling thread. On failure the
+            // player is released and a toast is shown.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(mTargetFilePath);
             mediaPlayer.prepare();            
         } catch (Throwable th) {
             PtLog.error(TAG, "Failed to play audio", th);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
+            mediaPlayer = null;
             Toast.makeText(this, "Failed to play audio: " + th.getMessage(), Toast.LENGTH_LONG).show();
         }
     }    
@@ -684,6 +703,11 @@ public class PlayAudioActivity extends BaseFragmentActivity implements DataDownl
                     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                     metaRetriever.setDataSource(mTargetFilePath);
                     String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    try {
+                        metaRetriever.release();
+                    } catch (IOException ex) {
+                        PtLog.warn(TAG, ex);
+                    }
             
                     // Duration metadata is a millisecond string: "45300" gives 45 s. parseInt
                     // throws if the value is absent or not numeric.
@@ -702,7 +726,10 @@ public class PlayAudioActivity extends BaseFragmentActivity implements DataDownl
             return;
         }
         
-        // The file name is not checked here, so any failed download closes this screen.
+        // Only a failed download of the requested file closes this screen.
+        if (!filename.equals(mFileName)) {
+            return;
+        }
         runOnUiThread(new Runnable() {
             
             @Override
