@@ -86,10 +86,11 @@ public class ResetClientActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.reset_deactivate_page);
-        // Built once per process with the application context. Being an inner class, the engine
-        // and its steps use the injected managers of the activity instance that created it.
+        // Built once per process with the application context. The engine and its steps use the
+        // injected managers handed over by the activity instance that created it.
         if (sEngine == null) {
-            sEngine = new ResetClientEngine(getApplicationContext());
+            sEngine = new ResetClientEngine(getApplicationContext(), mAccountManager, mContactsSync, mHistorySync,
+                    mSmsSync);
         }
     }
 
@@ -294,13 +295,26 @@ public class ResetClientActivity extends BaseActivity
         hideSyncProgress();
     }
 
-    private class ResetClientEngine extends SequentialStepsProcessor {
+    private static class ResetClientEngine extends SequentialStepsProcessor {
 
         private Context mContext;
 
-        ResetClientEngine(Context context) {
+        private final CyneniaAccountManager mAccountManager;
+
+        private final CyneniaContactsSync mContactsSync;
+
+        private final CyneniaCallHistorySync mHistorySync;
+
+        private final CyneniaSmsHistorySync mSmsSync;
+
+        ResetClientEngine(Context context, CyneniaAccountManager accountManager, CyneniaContactsSync contactsSync,
+                CyneniaCallHistorySync historySync, CyneniaSmsHistorySync smsSync) {
 
             super();
+            mAccountManager = accountManager;
+            mContactsSync = contactsSync;
+            mHistorySync = historySync;
+            mSmsSync = smsSync;
             // The order is a rule. Each sync is stopped (its SyncBlocked awaited) before its data
             // is wiped. The softphone is back to Ready before contacts re-sync. History and SMS
             // syncs are unblocked only in the last two steps.
