@@ -198,6 +198,13 @@ public class SelectRecipientsActivity extends BaseFragmentActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueryHandler.cancelOperation(QUERY_TOKEN);
+        mAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     public void onAddRecipientButtonClicked(View view) {
         // Letters become keypad digits before the empty check, so "1-800-FLOWERS" becomes
         // "1-800-3569377".
