@@ -54,7 +54,7 @@ public class SupportActivity extends BaseActivity {
 		final String sub = mAccountManager.getUsername();
 		// Locale.US keeps digits and separators the same whatever the device language. The body
 		// arguments must match the placeholders in order: app version, OS release, device name.
-		Intent intent = new Intent(Intent.ACTION_SEND).setType("plain/text").putExtra(Intent.EXTRA_EMAIL,
+		Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_EMAIL,
 				new String[] { getString(R.string.support_email) })
 		.putExtra(Intent.EXTRA_SUBJECT, String.format(Locale.US, 
 						getString(R.string.support_request_subject), sub))
