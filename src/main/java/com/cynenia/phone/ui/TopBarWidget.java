@@ -84,6 +84,7 @@ public class TopBarWidget extends LinearLayout	{
 		}
 		
 		boolean noCaption = typedAttrs.getBoolean(2, false);
+		typedAttrs.recycle();
 		if(noCaption){
 			LinearLayout topBarLayout = (LinearLayout) view.findViewById(R.id.top_bar_layout);
 			mCaptionView.setVisibility(View.GONE);
