@@ -184,6 +184,7 @@ public class UserInfoControl extends LinearLayout implements CyneniaContactsSync
 				latestPhotoId = photoId;
 			}
 			
+			mStarView.setVisibility(View.VISIBLE);
 			mStarView.setChecked(starred);
 			mStarView.setOnClickListener(ON_STAR_CLICK_LISTENER);
 		} finally {
