@@ -48,7 +48,7 @@ public class LaunchAboutPageAction implements MenuWithIcons.IAction {
 		closeButton.setOnClickListener(
 			new View.OnClickListener() {  
 				public void onClick(View v) {  
-					dialog.hide();  
+					dialog.dismiss();  
 				}
 			}
 		);
