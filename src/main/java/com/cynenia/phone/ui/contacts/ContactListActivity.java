@@ -371,8 +371,15 @@ public class ContactListActivity extends BaseFragmentActivity implements
 						// again.
 						if (bitmap != null) {
 							isDataChanged = true;
-							mBitmapCache.append(requestedPhotoId,
-									new SoftReference<Bitmap>(bitmap));
+							// The cache is only touched on the main thread, where the adapters
+							// read it; this runs before the later data-change message.
+							mImageLoaderHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									mBitmapCache.append(requestedPhotoId,
+											new SoftReference<Bitmap>(bitmap));
+								}
+							});
 						}
 					}
 				}
