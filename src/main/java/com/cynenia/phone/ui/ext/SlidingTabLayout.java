@@ -29,6 +29,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private int mTabViewLayoutId;
     private int mTabViewTextViewId;
     private ViewPager mViewPager;
+    private final PageListener mPageListener = new PageListener();
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -65,9 +66,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setViewPager(ViewPager viewPager) {
         mTabStrip.removeAllViews();
+        if (mViewPager != null) mViewPager.removeOnPageChangeListener(mPageListener);
         mViewPager = viewPager;
         if (viewPager == null) return;
-        viewPager.addOnPageChangeListener(new PageListener());
+        viewPager.addOnPageChangeListener(mPageListener);
         PagerAdapter adapter = viewPager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             TextView title;
