@@ -379,8 +379,11 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 			return true;
 
 		case CONTEXT_MENU_ITEM_DELETE:
-			// The dialog captures this row's views, so it deletes the row that was long-pressed
-			// even if the list rebinds meanwhile.
+			// The dialog captures a copy of this row's data, so it deletes the row that was
+			// long-pressed even if the list rebinds meanwhile.
+			final CallListItemViews selected = new CallListItemViews();
+			selected.category = views.category;
+			selected.remoteNumber = views.remoteNumber;
 			new AlertDialog.Builder(theActivity)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setMessage(R.string.delete_call_confirmation)
@@ -388,7 +391,7 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					deleteRecentActivityItem(views);
+					deleteRecentActivityItem(selected);
 				}
 			})
 			.setCancelable(false)
@@ -701,6 +704,8 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 			// waiting out the timeout.
 			if (mRetrieveCallerDataThread != null)
 				mRetrieveCallerDataThread.interrupt();
+			// Lets the next bound view register the pre-draw hook again to restart the thread.
+			mPreDrawListener = null;
 		}
 
 		public void clearCache() {
@@ -835,10 +840,14 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 
 			// The EMPTY placeholder marks a number as already queued, so each number is enqueued
 			// at most once until resolved.
-			RecentCallsListActivity.ContactInfo cached = mContactInfos.get(remoteNumber);
+			RecentCallsListActivity.ContactInfo cached;
+			synchronized (mContactInfos) {
+				cached = mContactInfos.get(remoteNumber);
+				if (cached == null)
+					mContactInfos.put(remoteNumber, RecentCallsListActivity.ContactInfo.EMPTY);
+			}
 			if (cached == null) {
 				cached = RecentCallsListActivity.ContactInfo.EMPTY;
-				mContactInfos.put(remoteNumber, cached);
 				enqueueRequest(remoteNumber, c.getPosition(), callerName);
 
 			} else if (cached != RecentCallsListActivity.ContactInfo.EMPTY) {
@@ -860,7 +869,10 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 			details.number = remoteNumber;
 			cache.remoteNumber = remoteNumber;
 
-			SoftReference<Bitmap> userPhoto = mBitmapCache.get(remoteNumber);
+			SoftReference<Bitmap> userPhoto;
+			synchronized (mBitmapCache) {
+				userPhoto = mBitmapCache.get(remoteNumber);
+			}
 			if (userPhoto != null) {
 				cache.callerPhotoView.setImageBitmap(userPhoto.get());
 			} else {
@@ -896,8 +908,8 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 				}
 			}
 
-			// Registers the pre-draw hook only once per adapter. It schedules the worker thread's
-			// start.
+			// Registers the pre-draw hook once until request processing stops. It schedules the
+			// worker thread's start.
 			if (mPreDrawListener == null) {
 				mFirst = true;
 				mPreDrawListener = this;
@@ -960,7 +972,10 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 			if (activity == null || activity.isFinishing())
 				return false;
 
-			RecentCallsListActivity.ContactInfo info = mContactInfos.get(ciq.number);
+			RecentCallsListActivity.ContactInfo info;
+			synchronized (mContactInfos) {
+				info = mContactInfos.get(ciq.number);
+			}
 
 			// Another request already resolved this number.
 			if (info != null && info != RecentCallsListActivity.ContactInfo.EMPTY)
@@ -985,7 +1000,9 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 						info.displayName = phonesCursor.getString(CONTACT_DISPLAY_NAME_COLUMN_INDEX);
 						info.number = phonesCursor.getString(CONTACT_PHONE_NUMBER_COLUMN_INDEX);
 
-						mContactInfos.put(ciq.number, info);
+						synchronized (mContactInfos) {
+							mContactInfos.put(ciq.number, info);
+						}
 
 						// The photo is cached as a SoftReference, so it can be reclaimed under
 						// memory pressure. bindView then shows the no-photo drawable.
@@ -993,7 +1010,9 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 							long photoId = phonesCursor.getLong(CONTACT_PHOTO_ID_COLUMN_INDEX);
 							Bitmap bitmap = ContactUtils.loadContactPhoto(activity, photoId, null);
 							if (bitmap != null) {
-								mBitmapCache.put(ciq.number, new SoftReference<Bitmap>(bitmap));
+								synchronized (mBitmapCache) {
+									mBitmapCache.put(ciq.number, new SoftReference<Bitmap>(bitmap));
+								}
 							}
 						}
 
@@ -1126,7 +1145,7 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 		Cursor c = mAppContext
 				.getContentResolver()
 				.query(
-					Uri.withAppendedPath(CyneniaCallLog.Calls.FROM_NUMBER_URI, number),
+					Uri.withAppendedPath(CyneniaCallLog.Calls.FROM_NUMBER_URI, Uri.encode(number)),
 					new String [] {
 						"call_id",
 						"cached_category"

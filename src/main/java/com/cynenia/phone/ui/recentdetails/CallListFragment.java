@@ -179,7 +179,7 @@ public abstract class CallListFragment extends RoboListFragment implements Loade
                     "%" + mAccountManager.getActiveCallerNumber() };
         }
         return new CursorLoader(getActivity(),
-                Uri.withAppendedPath(CyneniaCallLog.Calls.FROM_NUMBER_URI, mPhoneNumber),
+                Uri.withAppendedPath(CyneniaCallLog.Calls.FROM_NUMBER_URI, Uri.encode(mPhoneNumber)),
                 CALL_LOG_PROJECTION,
                 selection,
                 selectionArgs,

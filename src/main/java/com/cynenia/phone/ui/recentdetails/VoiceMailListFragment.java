@@ -216,7 +216,7 @@ public class VoiceMailListFragment extends RoboListFragment implements LoaderMan
         }
         // The target number from the launching intent is appended to the URI path, so the list
         // shows one remote party's voicemails.
-        dataUri = Uri.withAppendedPath(CyneniaCallLog.Calls.FROM_NUMBER_URI, mPhoneNumber);
+        dataUri = Uri.withAppendedPath(CyneniaCallLog.Calls.FROM_NUMBER_URI, Uri.encode(mPhoneNumber));
         return new CursorLoader(getActivity(), dataUri, CALL_LOG_PROJECTION, selection, selectionArgs, CyneniaCallLog.Calls.DEFAULT_SORT_ORDER);
     }
 
