@@ -163,7 +163,7 @@ public class RecentCallsListActivity extends BaseFragmentActivity
                 CyneniaCallLog.Calls.markMissedCallsAsSeen(getApplicationContext());
             }
 
-        }.doInBackground();
+        }.execute();
     }
 
     @Override
@@ -310,9 +310,11 @@ public class RecentCallsListActivity extends BaseFragmentActivity
     private void requestSearch(String text) {
         // Every page must implement Searchable. All pages are filtered so that switching tabs
         // shows results that already match.
+        mAdapter.startUpdate(mViewPager);
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            ((Searchable) mAdapter.getItem(i)).onSearchRequested(text);
+            ((Searchable) mAdapter.instantiateItem(mViewPager, i)).onSearchRequested(text);
         }
+        mAdapter.finishUpdate(mViewPager);
     }
 
     /**
@@ -320,7 +322,10 @@ public class RecentCallsListActivity extends BaseFragmentActivity
      */
     private Fragment getActiveFragment() {
         // The pager's current item index is the same as the adapter position.
-        return mAdapter.getItem(mViewPager.getCurrentItem());
+        mAdapter.startUpdate(mViewPager);
+        Fragment fragment = (Fragment) mAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
+        mAdapter.finishUpdate(mViewPager);
+        return fragment;
     }
 
     public HashMap<String, ContactInfo> getContactInfos() {
