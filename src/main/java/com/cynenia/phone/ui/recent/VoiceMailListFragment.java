@@ -163,7 +163,7 @@ public class VoiceMailListFragment extends RoboListFragment implements
         // The reference is dropped here so that a later click only sees a dialog created after
         // this point.
         if (mAskCyneniaDialog != null) {
-            mAskCyneniaDialog.hide();
+            mAskCyneniaDialog.dismiss();
             mAskCyneniaDialog = null;
         }
     }
@@ -524,7 +524,7 @@ public class VoiceMailListFragment extends RoboListFragment implements
     }
 
     /**
-     * The dialog is kept so that onPause can hide it. Pressing OK only drops the reference.
+     * The dialog is kept so that onPause can dismiss it. Pressing OK only drops the reference.
      */
     private void askToAddCynenia() {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
@@ -588,9 +588,10 @@ public class VoiceMailListFragment extends RoboListFragment implements
             // A missing entry shows the default face. The SoftReference may have been cleared, in
             // which case get() returns null.
             final SoftReference<Bitmap> userPhoto = mBitmapCache.get(remoteNumber);
+            final Bitmap photo = userPhoto != null ? userPhoto.get() : null;
 
-            if (userPhoto != null) {
-                views.callerPhotoView.setImageBitmap(userPhoto.get());
+            if (photo != null) {
+                views.callerPhotoView.setImageBitmap(photo);
             } else {
                 views.callerPhotoView.setImageDrawable(mDrawableNoPhoto);
             }
