@@ -24,6 +24,7 @@ import com.cynenia.phone.ui.recentdetails.RecentCallDetailsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -231,11 +232,18 @@ public class RecentCallsTest extends ContactsTestBase {
         await("Eve's row", () -> calls.getChildCount() == 1 && rows(calls, R.id.caller_name).get(0).equals("Eve Nowhere"));
 
         calls.getChildAt(0).findViewById(R.id.show_call_info_button).performClick();
-        RecentCallDetailsActivity details = next(RecentCallDetailsActivity.class);
+        await("details", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<RecentCallDetailsActivity> controller =
+                Robolectric.buildActivity(RecentCallDetailsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        RecentCallDetailsActivity details = controller.get();
         await("header", () -> "Eve Nowhere".equals(text(details, R.id.name).getText().toString()));
         assertEquals(details.getString(R.string.call), text(details, R.id.btn_call).getText().toString());
         ListView outgoing = detailsTab(details, 0);
         await("outgoing", () -> outgoing.getAdapter() != null && outgoing.getAdapter().getCount() == 1);
+
+        // Turned sideways, the screen is built again from the loaded data.
+        controller.recreate();
+        await("header again", () -> "Eve Nowhere".equals(text(controller.get(), R.id.name).getText().toString()));
     }
 
     @Test

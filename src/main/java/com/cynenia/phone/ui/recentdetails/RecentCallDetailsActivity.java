@@ -199,7 +199,6 @@ public class RecentCallDetailsActivity extends BaseFragmentActivity implements L
         switch(loader.getId()) {
             case FACE_ITEMS_LOADER:
                 setupAppearance(data);
-                data.close();
                 break;
         }
     }
