@@ -80,12 +80,12 @@ public class MessagingDbAdapter {
         final Cursor c = mContext.getContentResolver().query(MESSAGES_CONTENT_URI, MESSAGE_TEXT_PROJECTION, Message.ID + "=?", new String[]{String.valueOf(messageId)}, null);
         String messageText = null;
         if (c != null) {
-            if (c.moveToFirst()) {
-                try {
+            try {
+                if (c.moveToFirst()) {
                     messageText = c.getString(0);
-                } finally {
-                    c.close();
                 }
+            } finally {
+                c.close();
             }
         }
 
@@ -243,7 +243,11 @@ public class MessagingDbAdapter {
 
     public String getLastThreadCynenia(long threadId) {
         final Cursor c = getThreadMessages(threadId, LOCAL_CYNENIA_PROJECTION, 1);
-        return !c.moveToFirst() ? null : c.getString(0);
+        try {
+            return !c.moveToFirst() ? null : c.getString(0);
+        } finally {
+            c.close();
+        }
     }
 
     public String getLastThreadCynenia(String remotePhoneNumber) {
@@ -341,6 +345,8 @@ public class MessagingDbAdapter {
                     c.close();
                 }
                 updateThreadData(threadId, localCynenia, messageText, timestamp, readStatus, direction);
+            } else if (c != null) {
+                c.close();
             }
         }
     }
