@@ -163,6 +163,9 @@ public class XmppMessage implements IXmppMessage {
 	private static Element findSpecificChild(NodeList elements, String childName) {
 		Element result = null;
 		for (int i = 0; i < elements.getLength(); ++i) {
+			if (!(elements.item(i) instanceof Element)) {
+				continue;
+			}
 			Element child = XmlUtils.getChildElement((Element)elements.item(i), childName);
 			if (null != child) {
 				result = child;
