@@ -80,9 +80,17 @@ public abstract class XmppAccountDataProvider extends XmppAccountDataProviderBas
             }
             else // Data configuration could not be loaded now, but original data is ok, so restore it
             {
-                // This uses the throwing variant, so an exception from it leaves this method
-                // before the failure notice and the reschedule.
-                loadFromLocalStorage();
+                // This uses the throwing variant, so an exception from it is caught here and the
+                // failure notice and the reschedule still run.
+                try
+                {
+                    loadFromLocalStorage();
+                }
+                catch (Exception ex)
+                {
+                    PtLog.wtf(TAG,
+                              ex);
+                }
             }
             notifyDataChangeFailed(e);
             allocateRefreshDataTask();
