@@ -21,7 +21,12 @@ public abstract class ILogcat {
 		commandLine.add("-vtime");
 		commandLine.add(tag);
 		Process proc = java.lang.Runtime.getRuntime().exec(commandLine.toArray(new String[commandLine.size()]));
-		Streams.copyAndClose(proc.getInputStream(), output);
+		try {
+			Streams.copyAndClose(proc.getInputStream(), output);
+		} finally {
+			proc.destroy();
+			proc.getErrorStream().close();
+		}
 	}
 
 	public String getLogData() throws IOException {
