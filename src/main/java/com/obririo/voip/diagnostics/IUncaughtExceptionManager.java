@@ -13,10 +13,14 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public abstract class IUncaughtExceptionManager implements Thread.UncaughtExceptionHandler {
 
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+	static {
+		DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	protected Context context;
 	protected Thread.UncaughtExceptionHandler defaultHandler;
 	protected boolean hasLog;
