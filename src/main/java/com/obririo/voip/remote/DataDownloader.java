@@ -81,7 +81,10 @@ public abstract class DataDownloader
 			final String dataUri = descriptor.getLoadableDataDescriptor().getExternalUriStr();
 			// Clears a stop request left over from an earlier run so that a restart is not
 			// cancelled at its first wait.
-			downloadsToStop.remove(dataUri);
+			synchronized (downloadsToStop)
+			{
+				downloadsToStop.remove(dataUri);
+			}
 			if (hasDownloadInProgress(dataUri))
 			{
 				return;
@@ -177,7 +180,7 @@ public abstract class DataDownloader
 				synchronized (downloadsToStop)
 				{
 					downloadsToStop.add(dataUriString);
-					downloadsToStop.notify();
+					downloadsToStop.notifyAll();
 				}
 			}
 		}
@@ -273,8 +276,14 @@ public abstract class DataDownloader
 	{
 		// MODE_PRIVATE replaces any existing file with this name.
 		final FileOutputStream fos = getContext().openFileOutput(filename, Context.MODE_PRIVATE);
-		fos.write(data);
-		fos.close();
+		try
+		{
+			fos.write(data);
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 
 	public void addDownloadListener(IDownloadListener listener)
