@@ -47,7 +47,7 @@ public class CyneniaSyncRemoteService extends RemoteService implements ICyneniaS
 
     @Override
     protected String getApiHostUrl() {
-        return mPreferences.getString(PREF_TARGET_URL, API_HOST);
+        return API_HOST;
     }
 
     @Override

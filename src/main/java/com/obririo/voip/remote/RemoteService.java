@@ -44,6 +44,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.CookieIdentityComparator;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -620,7 +621,7 @@ public abstract class RemoteService implements IRemoteService {
 	}
 
 	@Override
-	public EmptyResult testSendGCMNotificationToUser(final String userName, final String message)
+	public synchronized EmptyResult testSendGCMNotificationToUser(final String userName, final String message)
 			throws RemoteServiceException {
 		return new HttpGetRequest<EmptyResult>() {
 			@Override
@@ -1066,13 +1067,17 @@ public abstract class RemoteService implements IRemoteService {
 		}
 
 		/**
-		 * The GET URL is built from getApiHostUrl and the method name. Values are URL-encoded as
+		 * The GET URL is built from the target prefix and the method name, or taken from the mock
+		 * URL preference when mock URLs are on. Values are URL-encoded as
 		 * UTF-8, but names are not. For example, Test_Test1 with value 5 gives
 		 * host/Test_Test1?value=5, and a call with no parameters gets no "?".
 		 */
 		private String getRequestUrl(List<NameValuePair> nvps) throws UnsupportedEncodingException {
-			StringBuilder sb = new StringBuilder(getApiHostUrl());
-			sb.append("/").append(getRequestMethod());
+			String url = getTargetUrlPrefix() + "/" + getRequestMethod();
+			if (mPreferences.getBoolean(PREF_USE_MOCK_URLS, false)) {
+				url = mPreferences.getString(getMockUrlPrefName(), url);
+			}
+			StringBuilder sb = new StringBuilder(url);
 
 			if (!nvps.isEmpty()) {
 				sb.append("?");
@@ -1154,6 +1159,12 @@ public abstract class RemoteService implements IRemoteService {
 
 		@Override
 		public void addCookie(Cookie cookie) {
+			CookieIdentityComparator identity = new CookieIdentityComparator();
+			for (int i = cookies.size() - 1; i >= 0; i--) {
+				if (identity.compare(cookies.get(i), cookie) == 0) {
+					cookies.remove(i);
+				}
+			}
 			cookies.add(cookie);
 		}
 

@@ -65,14 +65,15 @@ public class RemoteRulesTest extends AppTestBase {
     @Test
     public void targetUrlSettingPointsEveryCallAtThatServer() throws Exception {
         ICyneniaSyncRemoteService remote = wired(ICyneniaSyncRemoteService.class);
-        remote.login("alice", "alice123", "platform=Android");
         StubServer other = new StubServer().start(0);
         try {
             other.backend.account("alice").balance = new BigDecimal("3.00");
             app.getSharedPreferences("com.cynenia.phone.REMOTE_SERVICE", Context.MODE_PRIVATE).edit()
                     .putString("target_url", other.url()).commit();
+            remote.login("alice", "alice123", "platform=Android");
             assertEquals(3.0, Double.parseDouble(remote.getBalance().getBalance()), 0);
             assertTrue(other.backend.hasSession("alice"));
+            assertFalse(backend.hasSession("alice"));
         } finally {
             other.stop();
         }
