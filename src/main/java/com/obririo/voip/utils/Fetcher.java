@@ -64,10 +64,12 @@ public class Fetcher<K,V> {
             }
         };
         // The pool is created on first use and created again after stopFetching discards it.
-        if (threadPool == null) {
-            threadPool = Executors.newFixedThreadPool(poolSize);
+        synchronized (cache) {
+            if (threadPool == null) {
+                threadPool = Executors.newFixedThreadPool(poolSize);
+            }
+            threadPool.execute(r);
         }
-        threadPool.execute(r);
     }
 
     public void startFetching(){
