@@ -109,7 +109,9 @@ abstract public class SequentialStepsProcessor {
      * @param processStep - step to execute
      */
     public void addStep(IProcessStep processStep) {
-        mSteps.add(processStep);
+        synchronized (mSteps) {
+            mSteps.add(processStep);
+        }
     }
 
     /**
@@ -126,7 +128,8 @@ abstract public class SequentialStepsProcessor {
                 isInProgress = true;
                 synchronized (mSteps) {
 
-                    for (IProcessStep step : mSteps) {
+                    for (int i = 0; i < mSteps.size(); i++) {
+                        IProcessStep step = mSteps.get(i);
                         mCurrentStep = step;
 
                         notifyStepStarted(step);
@@ -180,7 +183,7 @@ abstract public class SequentialStepsProcessor {
      */
     private void notifyStepStarted(IProcessStep step) {
         synchronized (mListeners) {
-            for (IProcessStateListener listener : mListeners) {
+            for (IProcessStateListener listener : new ArrayList<IProcessStateListener>(mListeners)) {
                 try {
                     listener.notifyStepStarted(step);
                 } catch (Exception ignore) {
@@ -192,7 +195,7 @@ abstract public class SequentialStepsProcessor {
 
     private void notifyStepCompleted(IProcessStep step) {
         synchronized (mListeners) {
-            for (IProcessStateListener listener : mListeners) {
+            for (IProcessStateListener listener : new ArrayList<IProcessStateListener>(mListeners)) {
                 try {
                     listener.notifyStepCompleted(step);
                 } catch (Exception ignore) {
@@ -204,7 +207,7 @@ abstract public class SequentialStepsProcessor {
 
     private void notifyCompletion() {
         synchronized (mListeners) {
-            for (IProcessStateListener listener : mListeners) {
+            for (IProcessStateListener listener : new ArrayList<IProcessStateListener>(mListeners)) {
                 try {
                     listener.notifyProcessCompleted();
                 } catch (Exception ignore) {
