@@ -168,8 +168,8 @@ public class SimpleTaskExecutor
 						// Block until there is smth to process.
 						lock.wait();
 					}
-					ITask task = mQueue.poll();
-					// Woken up by stop() with nothing queued.
+					ITask task = isStopped ? null : mQueue.poll();
+					// Woken up by stop(), or stopped while tasks are queued.
 					if (task == null)
 						continue;
 					// Tasks and listener callbacks run while holding lock, so addTasks, stop and
