@@ -16,6 +16,7 @@ import android.text.ClipboardManager;
 
 import com.obririo.voip.utils.logging.PtLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DateFormat;
@@ -364,7 +365,7 @@ public class Utils
             }
             catch(NumberFormatException nfe)
             {
-                PtLog.errorf("NumberFormatException for the following value: '%s'", valueSt);
+                PtLog.errorf(TAG, "NumberFormatException for the following value: '%s'", valueSt);
                 throw nfe;
             }
             
@@ -567,11 +568,17 @@ public class Utils
                         AssetFileDescriptor fd =
                             context.getContentResolver().openAssetFileDescriptor(vcardUri, "r");
                         fis = fd.createInputStream();
-                        // The buffer is sized from the descriptor's declared length.
-                        byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                        if (fis.read(buf) > 0)
+                        // The stream is read to its end, whatever length the descriptor declares.
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        byte[] buf = new byte[1024];
+                        int count;
+                        while ((count = fis.read(buf)) != -1)
                         {
-                            result = new Pair<String, byte[]>(name, buf);
+                            bos.write(buf, 0, count);
+                        }
+                        if (bos.size() > 0)
+                        {
+                            result = new Pair<String, byte[]>(name, bos.toByteArray());
                         }
                     }
                     catch (IOException e)
@@ -632,14 +639,16 @@ public class Utils
         {
             ClipboardManager clipboard =
                 (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            result = clipboard.getText().toString();
+            CharSequence text = clipboard.getText();
+            result = text == null ? "" : text.toString();
         }
         else
         {
             android.content.ClipboardManager clipboard = 
                 (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             
-            result = clipboard.getText().toString();
+            CharSequence text = clipboard.getText();
+            result = text == null ? "" : text.toString();
         }
         
         return result;
