@@ -155,10 +155,9 @@ public class Connectivity implements Initializable {
 	}
 
     public NetworkType getNetworkType() {
-        // Updates the field outside the listener lock, and listeners are not notified of this
-        // change.
-        networkType = getNetworkType(connectivityManager.getActiveNetworkInfo());
-        return networkType;
+        // Queries the system only; the stored field and the listeners are updated by the
+        // receiver.
+        return getNetworkType(connectivityManager.getActiveNetworkInfo());
     }
 	
 	class ConnectivityReceiver extends BroadcastReceiver {
