@@ -211,7 +211,7 @@ public class MessagingConfiguration
         return "MessagingConfiguration{" +
                 "_type='" + mType + '\'' +
                 ", userName='" + mUserName + '\'' +
-                ", password='" + mUserPassword + '\'' +
+                ", password='" + (mUserPassword == null ? null : "***") + '\'' +
                 ", xmppAuthMethods='" + mXmppAuthMethods + '\'' +
                 ", xmppImServer='" + mXmppImServer + '\'' +
                 ", xmppImPort=" + mXmppImPort +
