@@ -90,7 +90,7 @@ public abstract class Xmpp extends XmppServiceAccessor implements IAppAccessor, 
   private Connectivity mConnectivity;
 
   private int mReconnectDelaySec;
-  private long mLastPingTimestamp = 1893456000000L; // Far-future value, keeps the ping guard quiet until the first ping
+  private long mLastPingTimestamp = Long.MAX_VALUE; // Far-future value, keeps the ping guard quiet until the first ping
   final ScheduledThreadPoolExecutor mThreadsExecutor = new ScheduledThreadPoolExecutor(Xmpp.THREADS_COUNT);
 
 
@@ -148,6 +148,7 @@ public abstract class Xmpp extends XmppServiceAccessor implements IAppAccessor, 
       public void run() {
         synchronized (mStateMachine) {
           if (mStateMachine.isInState(IXmpp.State.Disconnected) && mConnectivity.isNetworkAvailable()) {
+            mReconnectDelaySec = DELAY_UNSPECIFIED;
             fireTrigger(IXmpp.Trigger.StartXmpp, null);
           }
         }
@@ -164,7 +165,7 @@ public abstract class Xmpp extends XmppServiceAccessor implements IAppAccessor, 
           // The -1 here makes DISCONNECTED_ACTION skip the reconnect, so a stop stays stopped
           // until startXmpp is called again.
           mReconnectDelaySec = NO_RECONNECTION_DELAY;
-          if (!mStateMachine.isInState(IXmpp.State.Disconnecting) && !mStateMachine.isInState(IXmpp.State.Disconnected)) {
+          if (mStateMachine.canFire(IXmpp.Trigger.StopXmpp)) {
             fireTrigger(IXmpp.Trigger.StopXmpp, null);
           }
         }
@@ -252,7 +253,12 @@ public abstract class Xmpp extends XmppServiceAccessor implements IAppAccessor, 
   public void onXmppConnected() {
     synchronized (mStateMachine) {
       if (mStateMachine.isInState(IXmpp.State.Connecting)) {
+        boolean stopRequested = mReconnectDelaySec == NO_RECONNECTION_DELAY;
         fireTrigger(IXmpp.Trigger.ConnectingSuccess, null);
+        if (stopRequested) {
+          mReconnectDelaySec = NO_RECONNECTION_DELAY;
+          fireTrigger(IXmpp.Trigger.StopXmpp, null);
+        }
       }
       else if (!mStateMachine.isInState(IXmpp.State.Connected)) {
         PtLog.warn(TAG, "onXmppConnected signal received in non-connecting state. Reset");
@@ -265,8 +271,10 @@ public abstract class Xmpp extends XmppServiceAccessor implements IAppAccessor, 
   public void onXmppConnectFailed(Throwable aReason) {
     synchronized (mStateMachine) {
       if (mStateMachine.isInState(IXmpp.State.Connecting)) {
-        // A failed attempt goes back to Disconnected and retries after 20 seconds.
-        mReconnectDelaySec = DEFAULT_RECONNECTION_DELAY_SEC;
+        // A failed attempt goes back to Disconnected and retries after 20 seconds unless a stop was requested.
+        if (mReconnectDelaySec != NO_RECONNECTION_DELAY) {
+          mReconnectDelaySec = DEFAULT_RECONNECTION_DELAY_SEC;
+        }
         fireTrigger(IXmpp.Trigger.OnDisconnected, null);
       }
       else {
@@ -294,9 +302,11 @@ public abstract class Xmpp extends XmppServiceAccessor implements IAppAccessor, 
   public void onXmppDisconnectFailed(Throwable aReason) {
     synchronized (mStateMachine) {
       PtLog.warn("Xmpp disconnection failed, trying to disconnect within 10 seconds", aReason);
-      // A failed disconnect is treated as a completed one, with a reconnect after 20 seconds.
+      // A failed disconnect is treated as a completed one, with a reconnect after 20 seconds unless a stop was requested.
       if (!mStateMachine.isInState(IXmpp.State.Disconnected)) {
-        mReconnectDelaySec = DEFAULT_RECONNECTION_DELAY_SEC;
+        if (mReconnectDelaySec != NO_RECONNECTION_DELAY) {
+          mReconnectDelaySec = DEFAULT_RECONNECTION_DELAY_SEC;
+        }
         fireTrigger(IXmpp.Trigger.OnDisconnected, null);
       }
     }
@@ -413,7 +423,7 @@ public abstract class Xmpp extends XmppServiceAccessor implements IAppAccessor, 
       // Reset both so that a stop or drop after this point gets the default delay rules and the
       // ping guard waits for a fresh ping.
       mReconnectDelaySec = DELAY_UNSPECIFIED;
-      mLastPingTimestamp = 1893456000000L;
+      mLastPingTimestamp = Long.MAX_VALUE;
 
       // Queued messages are sent 5 seconds after every successful connect.
       mThreadsExecutor.schedule(UNDELIVERED_MESSAGES_SENDER, 5, TimeUnit.SECONDS);
@@ -485,10 +495,7 @@ public abstract class Xmpp extends XmppServiceAccessor implements IAppAccessor, 
         for (IXmppMessage message : undeliveredMessages) {
           int status = message.getSentStatus();
           // Text and data are retried independently. A message whose text was sent may still need
-          // its upload, and here the upload comes after the send.
-          if (!isSent(status)) {
-            sendMessage(message.getMessageId(), message.getRecipientId(), message.getText(), message.composeOtherData());
-          }
+          // its upload, and here the upload comes before the send.
           try {
             if ((message.hasLoadableData()) && (!isDataUploaded(status))) {
               uploadMessageData(message);
@@ -496,6 +503,9 @@ public abstract class Xmpp extends XmppServiceAccessor implements IAppAccessor, 
           }
           catch (IOException ex) {
             PtLog.wtf(TAG, ex);
+          }
+          if (!isSent(status)) {
+            sendMessage(message.getMessageId(), message.getRecipientId(), message.getText(), message.composeOtherData());
           }
         }
       }
