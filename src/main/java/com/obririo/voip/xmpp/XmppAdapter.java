@@ -180,7 +180,12 @@ class XmppAdapter {
             // A null setting is sent as false.
             jabber.config(composeBooleanProperty("UseCompression", mc.getXmppUseCompression()));
 
-            String ciphers = "SSLEnabledCipherSuites=TLS_RSA_WITH_AES_128_CBC_SHA";
+            String ciphers = "SSLEnabledCipherSuites="
+                    + "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384,"
+                    + "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384,"
+                    + "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,"
+                    + "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,"
+                    + "TLS_RSA_WITH_AES_128_CBC_SHA";
             jabber.config(ciphers);
 
             // Presence and onXmppConnected follow only if connect returns without throwing.
