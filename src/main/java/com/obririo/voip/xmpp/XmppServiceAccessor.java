@@ -15,6 +15,7 @@ import com.google.inject.Inject;
 public abstract class XmppServiceAccessor {
 
     private XmppMessengerService mBoundService;
+    private boolean mBound;
     private final Context mContext;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
@@ -51,12 +52,15 @@ public abstract class XmppServiceAccessor {
         // BIND_AUTO_CREATE creates the service if needed. Binding is asynchronous, so
         // mBoundService is set later in the callback.
         mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     void unbindService() {
-        // Unbinds only after the connected callback has arrived.
-        if (mBoundService != null) {
+        // Unbinds whenever a bind was requested, even if the connected callback is still pending.
+        if (mBound) {
             mContext.unbindService(mConnection);
+            mBound = false;
+            mBoundService = null;
         }
     }
 
