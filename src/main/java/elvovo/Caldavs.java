@@ -1198,72 +1198,76 @@ public class Caldavs implements cb, Serializable {
    * wrapped with error code -1, reported through the error callback, then handed to the engine.
    */
   public void fireConnected(int statusCode, String description) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsConnectedEvent e = new CaldavsConnectedEvent(this);
       e.statusCode = statusCode;
       e.description = description;
       try {
-        eventListener.connected(e);
+        listener.connected(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
     }
   }
 
   public void fireConnectionStatus(String connectionEvent, int statusCode, String description) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsConnectionStatusEvent e = new CaldavsConnectionStatusEvent(this);
       e.connectionEvent = connectionEvent;
       e.statusCode = statusCode;
       e.description = description;
       try {
-        eventListener.connectionStatus(e);
+        listener.connectionStatus(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
     }
   }
 
   public void fireDisconnected(int statusCode, String description) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsDisconnectedEvent e = new CaldavsDisconnectedEvent(this);
       e.statusCode = statusCode;
       e.description = description;
       try {
-        eventListener.disconnected(e);
+        listener.disconnected(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
     }
   }
 
   public void fireEndTransfer(int direction) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsEndTransferEvent e = new CaldavsEndTransferEvent(this);
       e.direction = direction;
       try {
-        eventListener.endTransfer(e);
+        listener.endTransfer(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
     }
@@ -1274,12 +1278,13 @@ public class Caldavs implements cb, Serializable {
    * call the same handler. It goes only to the engine.
    */
   public void fireError(int errorCode, String description) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsErrorEvent e = new CaldavsErrorEvent(this);
       e.errorCode = errorCode;
       e.description = description;
       try {
-        eventListener.error(e);
+        listener.error(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         this.engine.a(ipe);
@@ -1288,56 +1293,59 @@ public class Caldavs implements cb, Serializable {
   }
 
   public void fireEventDetails(String resourceURI, String responseStatus, String etag, String vCalendar) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsEventDetailsEvent e = new CaldavsEventDetailsEvent(this);
       e.resourceURI = resourceURI;
       e.responseStatus = responseStatus;
       e.ETag = etag;
       e.calendarData = vCalendar;
       try {
-        eventListener.eventDetails(e);
+        listener.eventDetails(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
     }
   }
 
   public void fireFreeBusy(String type, String range) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsFreeBusyEvent e = new CaldavsFreeBusyEvent(this);
       e.busyType = type;
       e.busyRange = range;
       try {
-        eventListener.freeBusy(e);
+        listener.freeBusy(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
     }
   }
 
   public void fireHeader(String field, String value) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsHeaderEvent e = new CaldavsHeaderEvent(this);
       e.field = field;
       e.value = value;
       try {
-        eventListener.header(e);
+        listener.header(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
     }
@@ -1348,18 +1356,19 @@ public class Caldavs implements cb, Serializable {
    * listener and also carries the result back.
    */
   public void fireRedirect(String location, boolean[] accept) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsRedirectEvent e = new CaldavsRedirectEvent(this);
       e.location = location;
       e.accept = accept[0];
       try {
-        eventListener.redirect(e);
+        listener.redirect(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
       // The listener's choice is copied back even when it threw after changing it. With no
@@ -1369,7 +1378,8 @@ public class Caldavs implements cb, Serializable {
   }
 
   public void fireSetCookie(String name, String value, String expires, String domain, String path, boolean secure) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsSetCookieEvent e = new CaldavsSetCookieEvent(this);
       e.name = name;
       e.value = value;
@@ -1378,13 +1388,13 @@ public class Caldavs implements cb, Serializable {
       e.path = path;
       e.secure = secure;
       try {
-        eventListener.setCookie(e);
+        listener.setCookie(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
     }
@@ -1395,7 +1405,8 @@ public class Caldavs implements cb, Serializable {
    * listener's choice written back.
    */
   public void fireSSLServerAuthentication(byte[] certEncoded, String certSubject, String certIssuer, String status, boolean[] accept) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsSSLServerAuthenticationEvent e = new CaldavsSSLServerAuthenticationEvent(this);
       e.certEncoded = certEncoded;
       e.certSubject = certSubject;
@@ -1403,13 +1414,13 @@ public class Caldavs implements cb, Serializable {
       e.status = status;
       e.accept = accept[0];
       try {
-        eventListener.SSLServerAuthentication(e);
+        listener.SSLServerAuthentication(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
       // Copied back after the catch, so a value set before a listener failure still takes effect.
@@ -1418,73 +1429,77 @@ public class Caldavs implements cb, Serializable {
   }
 
   public void fireSSLStatus(String message) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsSSLStatusEvent e = new CaldavsSSLStatusEvent(this);
       e.message = message;
       try {
-        eventListener.SSLStatus(e);
+        listener.SSLStatus(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
     }
   }
 
   public void fireStartTransfer(int direction) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsStartTransferEvent e = new CaldavsStartTransferEvent(this);
       e.direction = direction;
       try {
-        eventListener.startTransfer(e);
+        listener.startTransfer(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
     }
   }
 
   public void fireStatus(String httpVersion, int statusCode, String description) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsStatusEvent e = new CaldavsStatusEvent(this);
       e.HTTPVersion = httpVersion;
       e.statusCode = statusCode;
       e.description = description;
       try {
-        eventListener.status(e);
+        listener.status(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
     }
   }
 
   public void fireTransfer(int direction, long bytesTransferred, int percentDone, byte[] text) {
-    if (eventListener != null) {
+    CaldavsEventListener listener = eventListener;
+    if (listener != null) {
       CaldavsTransferEvent e = new CaldavsTransferEvent(this);
       e.direction = direction;
       e.bytesTransferred = bytesTransferred;
       e.percentDone = percentDone;
       e.text = text;
       try {
-        eventListener.transfer(e);
+        listener.transfer(e);
       } catch (Throwable e2) {
         eB ipe = new eB(e2, -1, "External application error: " + e2.getMessage());
         CaldavsErrorEvent errEvent = new CaldavsErrorEvent(this);
         errEvent.errorCode = ipe.a();
         errEvent.description = ipe.getMessage();
-        eventListener.error(errEvent);
+        listener.error(errEvent);
         this.engine.a(ipe);
       }
     }
