@@ -50,14 +50,17 @@ public final class DAVResourceList extends m<DAVResource, bq> implements Cloneab
 		// order.
 		boolean flag = iterator.hasNext();
 		while(iterator.hasNext()) 
+		{
+			DAVResource resource = (DAVResource)iterator.next();
 			try
 			{
-				add(i++, (DAVResource)((DAVResource)iterator.next()).clone());
+				resource = (DAVResource)resource.clone();
 			}
 			catch(CloneNotSupportedException cloneNotSupportedException)
 			{
-				add(i++, (DAVResource)iterator.next());
 			}
+			add(i++, resource);
+		}
 		return flag;
 	}
 
