@@ -979,13 +979,14 @@ public class Odatas implements eU, Serializable {
      * and then passed to the engine.
      */
     public void fireConnected(int statusCode, String description) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasConnectedEvent e = new OdatasConnectedEvent(this);
 			e.statusCode = statusCode;
 			e.description = description;
 
             try {
-				eventListener.connected(e);
+				listener.connected(e);
             } catch(Throwable t) {
             	eB ex = new eB(t, -1, "External application error: " + t.getMessage());
 
@@ -994,20 +995,21 @@ public class Odatas implements eU, Serializable {
                 e2.errorCode = ex.a();
                 e2.description = ex.getMessage();
 
-                eventListener.error(e2);
+                listener.error(e2);
                 engine.a(ex);
             }
 		}
     }
 
     public void fireDisconnected(int statusCode, String description) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasDisconnectedEvent e = new OdatasDisconnectedEvent(this);
 			e.statusCode = statusCode;
 			e.description = description;
 
             try {
-				eventListener.disconnected(e);
+				listener.disconnected(e);
             } catch(Throwable t) {
             	eB ex = new eB(t, -1, "External application error: " + t.getMessage());
 
@@ -1016,19 +1018,20 @@ public class Odatas implements eU, Serializable {
                 e2.errorCode = ex.a();
                 e2.description = ex.getMessage();
 
-                eventListener.error(e2);
+                listener.error(e2);
                 engine.a(ex);
             }
 		}
     }
 
     public void fireEndTransfer(int direction) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasEndTransferEvent e = new OdatasEndTransferEvent(this);
 			e.direction = direction;
 
             try {
-				eventListener.endTransfer(e);
+				listener.endTransfer(e);
             } catch(Throwable t) {
             	eB ex = new eB(t, -1, "External application error: " + t.getMessage());
 
@@ -1037,19 +1040,20 @@ public class Odatas implements eU, Serializable {
                 e2.errorCode = ex.a();
                 e2.description = ex.getMessage();
 
-                eventListener.error(e2);
+                listener.error(e2);
                 engine.a(ex);
             }
 		}
     }
 
     public void fireEntity(String name) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasEntityEvent e = new OdatasEntityEvent(this);
 			e.name = name;
 
             try {
-				eventListener.entity(e);
+				listener.entity(e);
             } catch(Throwable t) {
             	eB ex = new eB(t, -1, "External application error: " + t.getMessage());
 
@@ -1058,14 +1062,15 @@ public class Odatas implements eU, Serializable {
                 e2.errorCode = ex.a();
                 e2.description = ex.getMessage();
 
-                eventListener.error(e2);
+                listener.error(e2);
                 engine.a(ex);
             }
 		}
     }
 
     public void fireEntry(String id, String title, String summary, String eTag) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasEntryEvent e = new OdatasEntryEvent(this);
 			e.id = id;
 			e.title = title;
@@ -1073,7 +1078,7 @@ public class Odatas implements eU, Serializable {
 			e.ETag = eTag;
 
             try {
-				eventListener.entry(e);
+				listener.entry(e);
             } catch(Throwable t) {
             	eB ex = new eB(t, -1, "External application error: " + t.getMessage());
 
@@ -1082,20 +1087,21 @@ public class Odatas implements eU, Serializable {
                 e2.errorCode = ex.a();
                 e2.description = ex.getMessage();
 
-                eventListener.error(e2);
+                listener.error(e2);
                 engine.a(ex);
             }
 		}
     }
 
     public void fireError(int errorCode, String description) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasErrorEvent e = new OdatasErrorEvent(this);
 			e.errorCode = errorCode;
 			e.description = description;
 
             try {
-				eventListener.error(e);
+				listener.error(e);
             } catch(Throwable t) {
             	// No nested error event here. A failure inside the error handler goes straight to
             	// the engine rather than calling the same handler again.
@@ -1107,13 +1113,14 @@ public class Odatas implements eU, Serializable {
     }
 
     public void fireHeader(String field, String value) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasHeaderEvent e = new OdatasHeaderEvent(this);
 			e.field = field;
 			e.value = value;
 
             try {
-				eventListener.header(e);
+				listener.header(e);
             } catch(Throwable t) {
             	eB ex = new eB(t, -1, "External application error: " + t.getMessage());
 
@@ -1122,21 +1129,22 @@ public class Odatas implements eU, Serializable {
                 e2.errorCode = ex.a();
                 e2.description = ex.getMessage();
 
-                eventListener.error(e2);
+                listener.error(e2);
                 engine.a(ex);
             }
 		}
     }
 
     public void fireProperty(String name, String typeName, boolean nullable) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasPropertyEvent e = new OdatasPropertyEvent(this);
 			e.name = name;
 			e.typeName = typeName;
 			e.nullable = nullable;
 
             try {
-				eventListener.property(e);
+				listener.property(e);
             } catch(Throwable t) {
             	eB ex = new eB(t, -1, "External application error: " + t.getMessage());
 
@@ -1145,14 +1153,15 @@ public class Odatas implements eU, Serializable {
                 e2.errorCode = ex.a();
                 e2.description = ex.getMessage();
 
-                eventListener.error(e2);
+                listener.error(e2);
                 engine.a(ex);
             }
 		}
     }
 
     public void fireSetCookie(String name, String value, String expires, String domain, String path, boolean secure) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasSetCookieEvent e = new OdatasSetCookieEvent(this);
 			e.name = name;
 			e.value = value;
@@ -1162,7 +1171,7 @@ public class Odatas implements eU, Serializable {
 			e.secure = secure;
 
             try {
-				eventListener.setCookie(e);
+				listener.setCookie(e);
             } catch(Throwable t) {
             	eB ex = new eB(t, -1, "External application error: " + t.getMessage());
 
@@ -1171,7 +1180,7 @@ public class Odatas implements eU, Serializable {
                 e2.errorCode = ex.a();
                 e2.description = ex.getMessage();
 
-                eventListener.error(e2);
+                listener.error(e2);
                 engine.a(ex);
             }
 		}
@@ -1182,7 +1191,8 @@ public class Odatas implements eU, Serializable {
      * the listener's decision. With no listener it is left unchanged.
      */
     public void fireSSLServerAuthentication(byte[] certEncoded, String certSubject, String certIssuer, String status, boolean[] accept) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasSSLServerAuthenticationEvent e = new OdatasSSLServerAuthenticationEvent(this);
 			e.certEncoded = certEncoded;
 			e.certSubject = certSubject;
@@ -1191,7 +1201,7 @@ public class Odatas implements eU, Serializable {
 			e.accept = accept[0];
 
             try {
-				eventListener.SSLServerAuthentication(e);
+				listener.SSLServerAuthentication(e);
             } catch(Throwable t) {
             	eB ex = new eB(t, -1, "External application error: " + t.getMessage());
 
@@ -1200,7 +1210,7 @@ public class Odatas implements eU, Serializable {
                 e2.errorCode = ex.a();
                 e2.description = ex.getMessage();
 
-                eventListener.error(e2);
+                listener.error(e2);
                 engine.a(ex);
             }
 			// Copied back even when the listener threw, so a change it made before throwing still
@@ -1210,12 +1220,13 @@ public class Odatas implements eU, Serializable {
     }
 
     public void fireSSLStatus(String message) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasSSLStatusEvent e = new OdatasSSLStatusEvent(this);
 			e.message = message;
 
             try {
-				eventListener.SSLStatus(e);
+				listener.SSLStatus(e);
             } catch(Throwable t) {
             	eB ex = new eB(t, -1, "External application error: " + t.getMessage());
 
@@ -1224,19 +1235,20 @@ public class Odatas implements eU, Serializable {
                 e2.errorCode = ex.a();
                 e2.description = ex.getMessage();
 
-                eventListener.error(e2);
+                listener.error(e2);
                 engine.a(ex);
             }
 		}
     }
 
     public void fireStartTransfer(int direction) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasStartTransferEvent e = new OdatasStartTransferEvent(this);
 			e.direction = direction;
 
             try {
-				eventListener.startTransfer(e);
+				listener.startTransfer(e);
             } catch(Throwable t) {
             	eB ex = new eB(t, -1, "External application error: " + t.getMessage());
 
@@ -1245,21 +1257,22 @@ public class Odatas implements eU, Serializable {
                 e2.errorCode = ex.a();
                 e2.description = ex.getMessage();
 
-                eventListener.error(e2);
+                listener.error(e2);
                 engine.a(ex);
             }
 		}
     }
 
     public void fireStatus(String httpVersion, int statusCode, String description) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasStatusEvent e = new OdatasStatusEvent(this);
 			e.HTTPVersion = httpVersion;
 			e.statusCode = statusCode;
 			e.description = description;
 
             try {
-				eventListener.status(e);
+				listener.status(e);
             } catch(Throwable t) {
             	eB ex = new eB(t, -1, "External application error: " + t.getMessage());
 
@@ -1268,14 +1281,15 @@ public class Odatas implements eU, Serializable {
                 e2.errorCode = ex.a();
                 e2.description = ex.getMessage();
 
-                eventListener.error(e2);
+                listener.error(e2);
                 engine.a(ex);
             }
 		}
     }
 
     public void fireTransfer(int direction, long bytesTransferred, int percentDone, byte[] text) {
-        if (eventListener != null) {
+        OdatasEventListener listener = eventListener;
+        if (listener != null) {
             OdatasTransferEvent e = new OdatasTransferEvent(this);
 			e.direction = direction;
 			e.bytesTransferred = bytesTransferred;
@@ -1283,7 +1297,7 @@ public class Odatas implements eU, Serializable {
 			e.text = text;
 
             try {
-				eventListener.transfer(e);
+				listener.transfer(e);
             } catch(Throwable t) {
             	eB ex = new eB(t, -1, "External application error: " + t.getMessage());
 
@@ -1292,7 +1306,7 @@ public class Odatas implements eU, Serializable {
                 e2.errorCode = ex.a();
                 e2.description = ex.getMessage();
 
-                eventListener.error(e2);
+                listener.error(e2);
                 engine.a(ex);
             }
 		}
