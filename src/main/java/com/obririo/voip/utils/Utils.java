@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Currency;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -445,7 +446,7 @@ public class Utils
 	            // Upper-casing lets lower-case letters map to the same keypad digits:
 	            // "1-800-flowers" gives "18003569377". Character.isDigit also accepts digits from
 	            // non-Latin scripts.
-	            char[] rawArr = trimmed.toUpperCase().toCharArray();
+	            char[] rawArr = trimmed.toUpperCase(Locale.ROOT).toCharArray();
 	            for (char ch : rawArr)
 	            {
 	                if (Character.isDigit(ch) || ch == '*' || ch == '#')
