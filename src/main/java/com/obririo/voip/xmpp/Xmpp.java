@@ -256,8 +256,7 @@ public abstract class Xmpp extends XmppServiceAccessor implements IAppAccessor, 
         boolean stopRequested = mReconnectDelaySec == NO_RECONNECTION_DELAY;
         fireTrigger(IXmpp.Trigger.ConnectingSuccess, null);
         if (stopRequested) {
-          mReconnectDelaySec = NO_RECONNECTION_DELAY;
-          fireTrigger(IXmpp.Trigger.StopXmpp, null);
+          stopXmpp();
         }
       }
       else if (!mStateMachine.isInState(IXmpp.State.Connected)) {
