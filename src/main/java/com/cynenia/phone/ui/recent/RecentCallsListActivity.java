@@ -163,7 +163,7 @@ public class RecentCallsListActivity extends BaseFragmentActivity
                 CyneniaCallLog.Calls.markMissedCallsAsSeen(getApplicationContext());
             }
 
-        }.execute();
+        }.doInBackground();
     }
 
     @Override
