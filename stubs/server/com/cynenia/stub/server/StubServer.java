@@ -37,6 +37,8 @@ public class StubServer {
 
     public final Backend backend;
     public boolean verbose;
+    /** An API method whose requests get no reply: the connection just closes (null: none). */
+    public volatile String unanswered;
     private HttpServer http;
     private ExecutorService executor;
 
@@ -96,6 +98,10 @@ public class StubServer {
         String method = ex.getRequestURI().getPath().substring(API.length());
         if (!method.matches("\\w+")) {
             send(ex, 404, "text/plain", ("No such method: " + method).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (method.equals(unanswered)) {
+            ex.close();
             return;
         }
         Reply r = new Reply(method);

@@ -238,12 +238,12 @@ public class ContactsSyncService extends RoboIntentService {
                 mSync.fireContactSyncEvent(UpdateCompleted);
                 mSync.printSessionStats();
             } catch (CommunicationFailureException e) {
-                // Each communication failure queues a forced delta sync, which resets the
-                // throttles and retries right away.
+                // A communication failure is not queued again here, which would repeat at once for
+                // as long as the server does not answer.
                 PtLog.wtf(TAG, e);
                 mSync.fireContactSyncEvent(UpdateFailed, e);
-                //schedule a forced full synchronization after a communication failure
-                scheduleDeltaSyncForce(context);
+                //make the next synchronization after a communication failure a forced full one
+                resetKeepingUser();
             } catch (Throwable e) {
                 // Any other failure is reported and logged but not retried.
                 mSync.fireContactSyncEvent(UpdateFailed, e);

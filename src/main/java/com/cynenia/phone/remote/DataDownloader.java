@@ -248,9 +248,12 @@ public class DataDownloader {
 
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+			if (!CyneniaApplicationSettings.Miscellaneous.DOWNLOAD_CACHE_SIZE.equals(key)) {
+				return;
+			}
 			int newValue;
 			try {
-				newValue = Integer.parseInt(key);
+				newValue = Integer.parseInt(sharedPreferences.getString(key, null));
 			} catch (NumberFormatException e) {
 				return;
 			}
@@ -262,7 +265,7 @@ public class DataDownloader {
 					mLoadedData.remove(oldestFile.fileName);
 				}
 			}
-			mCacheSize = newValue;
+			mCacheSize = newValue <= 0 ? Integer.MAX_VALUE : newValue;
 		}
 	}
 

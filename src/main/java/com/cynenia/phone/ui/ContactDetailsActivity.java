@@ -179,11 +179,13 @@ public class ContactDetailsActivity extends BaseFragmentActivity {
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             mAdapter.setCursors(data);
+            mAdapter.notifyDataSetChanged();
         }
 
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
             mAdapter.setCursors(null);
+            mAdapter.notifyDataSetChanged();
         }
     }
 

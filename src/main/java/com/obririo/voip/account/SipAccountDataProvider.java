@@ -370,13 +370,13 @@ public abstract class SipAccountDataProvider<E extends SipAccountData>
 
 
     /**
-     * Requires mData to be set. Parameters, lines, hash, version, username and timestamp go into
-     * one synchronous commit.
+     * Requires mData to be set. Parameters, lines, hash, version, username and timestamp replace
+     * everything stored, in one synchronous commit.
      */
     private void saveToLocalStorage(@NotNull
                                     String username)
     {
-        SharedPreferences.Editor editor = mStorage.edit();
+        SharedPreferences.Editor editor = mStorage.edit().clear();
         // save params
         final Map<String, String> values = mData.getValues();
         for (Map.Entry<String, String> entry : values.entrySet())
@@ -506,8 +506,8 @@ public abstract class SipAccountDataProvider<E extends SipAccountData>
             E data = createInstance(result.getParameters(),
                                     result.getLines(),
                                     result.getHash());
-            // The hash alone decides. When it is unchanged, the current data, the storage and the
-            // timestamp are all left as they are.
+            // The hash alone decides. When it is unchanged, the current data and the storage are
+            // left as they are, and only the timestamp is refreshed.
             if (isDataChanged(data))
             {
                 mData = data;
@@ -518,6 +518,10 @@ public abstract class SipAccountDataProvider<E extends SipAccountData>
             }
             else
             {
+                mStorage.edit()
+                        .putLong(PREF_LAST_RELOAD_TIMESTAMP,
+                                 System.currentTimeMillis())
+                        .commit();
                 notifyDataLoaded(mData);
             }
             mCurrentState = State.Initialized;

@@ -46,6 +46,10 @@ public class Timer extends Handler {
 	}
 
 	public Timer start() {
+		// A tick still pending from an earlier run is dropped, and so is a pause that no tick
+		// consumed before stop().
+		removeCallbacks(timerCallback);
+		this.wasPaused = false;
 		this.startTime = SystemClock.uptimeMillis();
 		this.isRunning = true;
 

@@ -8,6 +8,7 @@ import com.cynenia.phone.R;
 import com.cynenia.phone.Softphone;
 import com.cynenia.phone.app.account.CyneniaAccountManager;
 import com.cynenia.phone.app.account.CyneniaInfo;
+import com.cynenia.phone.app.account.CyneniaSipDataProvider;
 import com.cynenia.phone.ui.AddCyneniaActivity;
 import com.cynenia.phone.ui.DialerActivity;
 import com.cynenia.phone.ui.LoginActivity;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +60,31 @@ public class NumbersAndSubscriptionTest extends AccountTestBase {
         select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("chosen", () -> "+12125550101".equals(account().getActiveCyneniaAlias()));
         assertEquals("+12125550101", text(dialer, R.id.active_cynenia).getText().toString());
+    }
+
+    @Test
+    public void linesFetchedAgainReplaceTheStoredOnes() {
+        backend.allocate("alice", "+14155550102");
+        launchLoggedIn("alice", "alice123");
+        await("two lines", () -> aliases().contains("+14155550102"));
+        CyneniaSipDataProvider lines = RoboGuice.getInjector(app).getInstance(CyneniaSipDataProvider.class);
+        // The same lines fetched again count as fresh.
+        account().forceRefreshSipData();
+        assertFalse(lines.isExpired());
+
+        // The number is given up elsewhere; later the server can't be asked, and the stored lines are used.
+        synchronized (backend) {
+            backend.account("alice").numbers.remove("+14155550102");
+        }
+        account().forceRefreshSipData();
+        assertFalse(aliases().contains("+14155550102"));
+        synchronized (backend) {
+            backend.account("alice").password = "changed";
+        }
+        backend.dropSessions("alice");
+        account().forceRefreshSipData();
+        assertTrue(aliases().contains("+12125550101"));
+        assertFalse(aliases().contains("+14155550102"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import com.cynenia.phone.CyneniaApplicationSettings;
 import com.cynenia.phone.R;
 import com.cynenia.phone.pjsip.CyneniaSipCallManager;
+import com.cynenia.phone.remote.DataDownloader;
 import com.cynenia.phone.ui.AppPreferencesActivity;
 import com.cynenia.phone.ui.DialerActivity;
 import com.cynenia.phone.ui.MainActivity;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import roboguice.RoboGuice;
 
@@ -49,6 +53,33 @@ public class SettingsTest extends AccountTestBase {
         assertEquals(50, sip.getDynVolume());
         tap(prefs, "audio.mic_volume");
         assertEquals(80, ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seek_bar)).getProgress());
+
+        // Two voicemails kept on the device; a cache of one keeps the newer alone.
+        DataDownloader downloads = RoboGuice.getInjector(app).getInstance(DataDownloader.class);
+        List<String> kept = Collections.synchronizedList(new ArrayList<>());
+        downloads.addDownloadListener(new DataDownloader.IDownloadListener() {
+            @Override
+            public void notifyDownloadCompleted(String fileName) {
+                kept.add(fileName);
+            }
+
+            @Override
+            public void notifyDownloadFailed(String fileName) {
+            }
+        });
+        String older = "vm-" + backend.leaveVoicemail("alice", "+12125550101", "+14155550101", 5).MasterId + ".wav";
+        String newer = "vm-" + backend.leaveVoicemail("alice", "+12125550101", "+14155550101", 7).MasterId + ".wav";
+        downloads.downloadData(older);
+        await("older kept", () -> kept.contains(older));
+        host.waitFor(() -> false, 20);
+        downloads.downloadData(newer);
+        await("newer kept", () -> kept.contains(newer));
+        tap(prefs, "miscellaneous.download_cache_size");
+        AlertDialog size = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) size.findViewById(android.R.id.edit)).setText("1");
+        size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("older dropped", () -> !app.getFileStreamPath(older).exists());
+        assertTrue(app.getFileStreamPath(newer).exists());
     }
 
     @Test

@@ -96,6 +96,12 @@ public class ContactDetailsTest extends ContactsTestBase {
         Intent edit = nextIntent();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals(Uri.parse("content://com.android.contacts/contacts/" + bob), edit.getData());
+
+        // A number added to the contact meanwhile shows in the open list, over the net and through local access.
+        ContentValues phone = new ContentValues();
+        phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+44 20 7946 0321");
+        addData(bob, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phone);
+        await("added number shown", () -> numbers.getCount() == 5 && numbers.getChildCount() > 3);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class ContactSyncTest extends ContactsTestBase {
         long bob = addContact("Bob", "Builder", "+1 415-555-0101");
         long carol = addContact("Carol", "Jones", "+44 20 7946 0000");
         launch();
-        sync();
+        CyneniaContactsSync sync = sync();
         signOn(next(LoginActivity.class), "alice", "alice123");
 
         await("sync completed", () -> events.contains(CyneniaContactsSync.SyncEvent.UpdateCompleted));
@@ -68,6 +68,21 @@ public class ContactSyncTest extends ContactsTestBase {
         assertNull(serverSeq(carol));
         assertEquals(bobSeq, (long) serverSeq(bob));
         assertFalse(events.contains(CyneniaContactsSync.SyncEvent.UpdateFailed));
+
+        // The server stops answering, once the syncs asked for so far have run: the failed sync is
+        // not run again and again right away.
+        events.clear();
+        sync.unblockSync();
+        await("earlier syncs run", () -> events.contains(CyneniaContactsSync.SyncEvent.SyncUnblocked));
+        host.server.unanswered = "MatchContacts2";
+        sync.scheduleDeltaSyncForce();
+        await("failed", () -> events.contains(CyneniaContactsSync.SyncEvent.UpdateFailed));
+        host.waitFor(() -> false, 2000);
+        assertEquals(1, Collections.frequency(events, CyneniaContactsSync.SyncEvent.UpdateFailed));
+        // Once it answers, the next change is synced at once.
+        host.server.unanswered = null;
+        long erin = addContact("Erin", "Moss", "+44 20 7946 0001");
+        await("synced after the failure", () -> "GB".equals(contact(erin, "cached_country")));
     }
 
     @Test

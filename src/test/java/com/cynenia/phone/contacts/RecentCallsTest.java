@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.ListFragment;
@@ -33,7 +34,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import roboguice.RoboGuice;
 
@@ -263,6 +269,33 @@ public class RecentCallsTest extends ContactsTestBase {
         await("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(screen.getString(R.string.err_failed_to_delete_call_record, "")));
         assertEquals(1, count(CyneniaCallLog.Calls.CONTENT_URI, null));
+        assertEquals(1, serverCalls());
+
+        // Refused once the details screen, where the delete was asked for, is closed.
+        calls.getChildAt(0).findViewById(R.id.show_call_info_button).performClick();
+        await("details", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<RecentCallDetailsActivity> details =
+                Robolectric.buildActivity(RecentCallDetailsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ListView outgoing = detailsTab(details.get(), 0);
+        await("outgoing", () -> outgoing.getAdapter() != null && outgoing.getAdapter().getCount() == 1);
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            CountDownLatch answered = new CountDownLatch(1);
+            synchronized (backend) {
+                contextMenu(outgoing, 0, screen.getString(R.string.delete));
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                details.pause().stop().destroy();
+                // Requests run one at a time: this runs once the delete's reply is handled.
+                AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+            }
+            assertTrue(answered.await(30, TimeUnit.SECONDS));
+            host.waitFor(() -> !crashes.isEmpty(), 1000);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
         assertEquals(1, serverCalls());
     }
 }

@@ -1197,12 +1197,12 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 
 			@Override
 			public void onRemoteServiceException(RemoteServiceException exception) {
-				Const.showToast(getActivity(), getString(R.string.err_failed_to_delete_call_record, exception.getResultMessage()));
+				Const.showToast(getActivity(), mAppContext.getString(R.string.err_failed_to_delete_call_record, exception.getResultMessage()));
 			}
 
 			@Override
 			public void onThrowable(Throwable t) {
-				Const.showToast(getActivity(), getString(R.string.err_failed_to_delete_call_record, t.getMessage()));
+				Const.showToast(getActivity(), mAppContext.getString(R.string.err_failed_to_delete_call_record, t.getMessage()));
 			}
 		});
 	}

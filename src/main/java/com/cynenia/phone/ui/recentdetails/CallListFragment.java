@@ -423,12 +423,12 @@ public abstract class CallListFragment extends RoboListFragment implements Loade
 
             @Override
             public void onRemoteServiceException(RemoteServiceException e) {
-				Const.showToast(getActivity(), getString(R.string.err_failed_to_delete_call_record, e.getResultMessage()));
+				Const.showToast(getActivity(), mAppContext.getString(R.string.err_failed_to_delete_call_record, e.getResultMessage()));
             }
 
             @Override
             public void onThrowable(Throwable e) {
-				Const.showToast(getActivity(), getString(R.string.err_failed_to_delete_call_record, e.getMessage()));
+				Const.showToast(getActivity(), mAppContext.getString(R.string.err_failed_to_delete_call_record, e.getMessage()));
             }
         });
 
