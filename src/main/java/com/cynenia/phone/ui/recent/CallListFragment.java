@@ -853,8 +853,7 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 			} else if (cached != RecentCallsListActivity.ContactInfo.EMPTY) {
 				// Check if the name changed.
 				if (!TextUtils.equals(cached.displayName, callerName)) {
-					// When dequeued, a resolved entry only triggers a redraw. It does not reach
-					// updateCallLog.
+					// When dequeued, a resolved entry writes its name to the call log again.
 					enqueueRequest(remoteNumber, c.getPosition(), callerName);
 				}
 			}
@@ -977,9 +976,12 @@ public class CallListFragment extends RoboListFragment implements SwipeRefreshLa
 				info = mContactInfos.get(ciq.number);
 			}
 
-			// Another request already resolved this number.
-			if (info != null && info != RecentCallsListActivity.ContactInfo.EMPTY)
+			// Another request already resolved this number. A row written since then still gets
+			// the resolved name.
+			if (info != null && info != RecentCallsListActivity.ContactInfo.EMPTY) {
+				updateCallLog(ciq, info);
 				return true;
+			}
 
 			boolean infoUpdated = false;
 
